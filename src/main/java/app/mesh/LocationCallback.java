@@ -1,0 +1,42 @@
+package app.mesh;
+
+import android.content.Context;
+import android.location.Location;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import core.UnitValue;
+import functions.Callback0;
+import functions.Callback1;
+import holder.FrameHolder;
+
+/**
+ * Forwards a location fix, using the fallback from construction when the fix is null; the fallback
+ * itself may be null. done and onFailure pass through unchanged.
+ */
+public final class LocationCallback implements Callback1 {
+    public final Context context;
+    public final Location location;
+    public final AtomicBoolean done;
+    public final Callback0 onFailure;
+    public final FrameHolder callback;
+
+    public LocationCallback(Context context, Location fallback, AtomicBoolean done,
+                Callback0 onFailure, FrameHolder callback) {
+        this.location = fallback;
+        this.done = done;
+        this.callback = callback;
+        this.context = context;
+        this.onFailure = onFailure;
+    }
+
+    @Override
+    public final Object invoke(Object obj) {
+        Location location = (Location) obj;
+        if (location == null) {
+            location = this.location;
+        }
+        SosStateHolder.deliverLocation(this.context, location, this.done, this.onFailure, this.callback);
+        return UnitValue.INSTANCE;
+    }
+}

@@ -1,0 +1,34 @@
+package app.mesh;
+
+import android.content.Context;
+
+import core.UnitValue;
+import functions.Callback0;
+import mg.matokia.app.MainActivity;
+
+/**
+ * Mode 0 posts work to the UI thread; any other mode raises an SOS with source "voice".
+ */
+public final class MainActivityAction implements Callback0 {
+    public final int mode;
+    public final MainActivity activity;
+
+    public MainActivityAction(MainActivity activity, int mode) {
+        this.mode = mode;
+        this.activity = activity;
+    }
+
+    @Override
+    public final Object invoke() {
+        switch (this.mode) {
+            case 0:
+                this.activity.runOnUiThread(new androidx.lifecycle.w_2(7, this.activity));
+                return UnitValue.INSTANCE;
+            default:
+                // The application context is passed on, not the activity.
+                Context applicationContext = this.activity.getApplicationContext();
+                SosStateHolder.INSTANCE.triggerSos(applicationContext, "voice");
+                return UnitValue.INSTANCE;
+        }
+    }
+}

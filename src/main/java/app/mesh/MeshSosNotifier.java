@@ -1,0 +1,43 @@
+package app.mesh;
+
+import channel.ActionChannel;
+import collections.MapUtils;
+import core.KeyValue;
+import mg.matokia.app.MainActivity;
+
+/**
+ * Forwards one mesh SOS on the UI thread as a map with keys token, lat and lng.
+ */
+public final class MeshSosNotifier implements Runnable {
+    public final MainActivity activity;
+    public final String token;
+    public final double lat;
+    public final double lng;
+
+    public MeshSosNotifier(MainActivity activity, String token, double lat, double lng) {
+        this.activity = activity;
+        this.token = token;
+        this.lat = lat;
+        this.lng = lng;
+    }
+
+    @Override
+    public final void run() {
+        ActionChannel actionChannel = this.activity.actionChannel;
+        // Without an action channel the SOS is lost; its token is already in seenTokens, so the
+        // scan will not raise it again.
+        if (actionChannel != null) {
+            // NaN coordinates are sent as null.
+            actionChannel.invokeMethod("onMeshSos",
+                    MapUtils.buildMap(
+                            new KeyValue("token", this.token),
+                            new KeyValue(
+                                    "lat",
+                                    Double.isNaN(this.lat) ? null : Double.valueOf(this.lat)),
+                            new KeyValue(
+                                    "lng",
+                                    Double.isNaN(this.lng) ? null : Double.valueOf(this.lng))),
+                    null);
+        }
+    }
+}

@@ -1,0 +1,65 @@
+package loader;
+
+import androidx.lifecycle.o_2;
+import androidx.lifecycle.u0_2;
+import androidx.lifecycle.v0_2;
+
+import checks.Arguments;
+
+import extras.ProviderExtras;
+
+import viewmodel.ViewModelFactory;
+
+public final class LoaderManagerImpl extends BaseLoaderManager {
+
+    public final o_2 owner;
+
+    public LoaderManagerImpl(o_2 owner,
+            v0_2 store) {
+        this.owner = owner;
+        ProviderExtras extras = ProviderExtras.EMPTY;
+        ViewModelFactory factory = LoaderViewModel.FACTORY;
+        // The provider uses the owner's store, the LoaderViewModel factory and empty extras.
+        u0_2 provider = new u0_2(store, factory, extras);
+        // Local and anonymous classes have no canonical name. Without one, no stable key can be
+        // built.
+        String canonicalName = LoaderViewModel.class.getCanonicalName();
+        if (canonicalName == null) {
+            Arguments.illegal("Local and anonymous classes can not be ViewModels");
+            throw null;
+        }
+        // The key is the default key prefix plus the canonical name, so the same store always
+        // returns the same instance.
+        LoaderViewModel loaderViewModel = (LoaderViewModel) provider
+                .q(LoaderViewModel.class,
+                    "androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(canonicalName));
+    }
+
+    @Override
+    public String toString() {
+        // For example: "LoaderManager{1a2b3c in MainActivity{4d5e6f}}".
+        StringBuilder sb = new StringBuilder(128);
+        sb.append("LoaderManager{");
+        sb.append(Integer.toHexString(System.identityHashCode(this)));
+        sb.append(" in ");
+        o_2 lifecycleOwner = owner;
+        if (lifecycleOwner == null) {
+            sb.append("null");
+        } else {
+            String className = lifecycleOwner.getClass().getSimpleName();
+            // Anonymous classes have an empty simple name. In that case the text after the last
+            // '.' (char 46) is used, so "com.example.Foo$1" becomes "Foo$1".
+            if (className.length() <= 0) {
+                className = lifecycleOwner.getClass().getName();
+                int dot = className.lastIndexOf(46);
+                if (dot > 0)
+                    className = className.substring(dot + 1);
+            }
+            sb.append(className);
+            sb.append('{');
+            sb.append(Integer.toHexString(System.identityHashCode(lifecycleOwner)));
+        }
+        sb.append("}}");
+        return sb.toString();
+    }
+}

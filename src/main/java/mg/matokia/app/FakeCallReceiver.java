@@ -1,0 +1,81 @@
+package mg.matokia.app;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+import strings.ServiceNotifier;
+
+import io.flutter.plugin.editing.j_2;
+
+import notify.NotificationBuilder;
+
+import calls.FakeCallNotifier;
+
+import util.StringUtils;
+
+public final class FakeCallReceiver extends BroadcastReceiver {
+    public static final int REQUEST_CODE;
+
+    @Override
+    public final void onReceive(Context context, Intent intent) {
+        // Ignores every other action.
+        if (!StringUtils.areEqual(intent.getAction(), "mg.matokia.FAKE_CALL"))
+            return;
+
+        // Removing the stored time makes the scheduled call one-shot.
+        context.getSharedPreferences("matokia_native", 0)
+                .edit().remove("fakeCallAt").apply();
+        String caller = context.getSharedPreferences("matokia_native", 0)
+                .getString("fakeCaller", "");
+        FakeCallNotifier.onFakeCall(context);
+
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationManager nm = context.getSystemService(NotificationManager.class);
+            // The channel is created only when it does not exist yet.
+            if (j_2.c(nm) == null) {
+                j_2.l();
+                NotificationChannel ch = j_2.b();
+                j_2.y(ch);
+                j_2.C(ch);
+                nm.createNotificationChannel(ch);
+            }
+        }
+
+        Intent launch = new Intent(context, mg.matokia.app.MainActivity.class)
+                .putExtra("matokia_action", "fake_call:" + caller)
+                .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        // FLAG_UPDATE_CURRENT replaces the extras, so the newest caller name is used.
+        PendingIntent contentIntent = PendingIntent.getActivity(
+                context,
+                1004,
+                launch,
+                PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
+        );
+
+        NotificationBuilder builder = new NotificationBuilder(context, "matokia_fake_call");
+        builder.notification.icon = android.R.drawable.sym_call_incoming;
+        // A blank or missing caller shows "Matokia".
+        builder.contentTitle = NotificationBuilder.limitCharSequenceLength(ServiceNotifier.isBlank(caller) ? "Matokia" : caller);
+        builder.contentText = NotificationBuilder.limitCharSequenceLength("Appel entrant / Antso miditra");
+        builder.priority = 2;
+        builder.category = "call";
+        builder.fullScreenIntent = contentIntent;
+        builder.setFlag(128, true);
+        builder.contentIntent = contentIntent;
+        builder.setFlag(16, true);
+        builder.setFlag(2, true);
+        Notification incoming = builder.build();
+        // Fixed id 72, so a later fake call replaces this notification.
+        context.getSystemService(NotificationManager.class).notify(72, incoming);
+    }
+
+    static {
+        REQUEST_CODE = 0;
+    }
+}
