@@ -18,7 +18,7 @@ import tasks.TaskRunnable;
 import java.io.ByteArrayOutputStream;
 import java.util.UUID;
 
-import util.FrameHolder;
+import holder.FrameHolder;
 
 /**
  * Push-to-talk over BLE. It records mu-law audio and splits it into frames of type byte, sequence
@@ -51,8 +51,8 @@ public final class BluetoothPttRelay {
 
     public static volatile boolean recording;
     public static volatile boolean active;
-    public static MeshBleCallback peerOne;
-    public static MeshBleCallback peerTwo;
+    public static MainActivityCallback peerOne;
+    public static MainActivityCallback peerTwo;
 
     // set while a frame is in flight; the next send waits up to 400 ms for it to be cleared
     public static volatile boolean awaitingAck;
@@ -63,7 +63,7 @@ public final class BluetoothPttRelay {
     public static final PendingWriteQueue pendingWrites = new PendingWriteQueue();
     public static final LinkCallback linkCallback = new LinkCallback();
     public static final Handler mainHandler = new Handler(Looper.getMainLooper());
-    public static final RelayRunnable frameTimeoutTask = new RelayRunnable(0);
+    public static final TaskRunnable frameTimeoutTask = new TaskRunnable(0, null);
 
     /**
      * Exceptions are swallowed so the fields below are always cleared.
@@ -199,8 +199,7 @@ public final class BluetoothPttRelay {
             System.arraycopy(pcm, offset, frame, 2, chunk);
             offset += chunk;
             if (!sendFrame(frame)) {
-                androidx.datastore.preferences.protobuf.c_2.l(seq, "PTT aborted: no peer/link at frame ",
-                        "MatokiaResaka");
+                Log.e("MatokiaResaka", "PTT aborted: no peer/link at frame " + seq);
                 // No end frame is sent on abort, so the receiver flushes after its 700 ms timeout
                 // instead.
                 return;

@@ -1,6 +1,6 @@
 package app.mesh;
 
-import bridge.ResultCallback;
+import plugin.Result;
 import channel.ActionChannel;
 import mg.matokia.app.MainActivity;
 
@@ -23,7 +23,7 @@ public final class BooleanNotifier implements Runnable {
     public final void run() {
         switch (this.mode) {
             case 0:
-                ((ResultCallback) this.target).complete(this.value);
+                ((Result) this.target).success(this.value);
                 return;
             default:
                 ActionChannel actionChannel = ((MainActivity) this.target).actionChannel;

@@ -31,7 +31,7 @@ import http2.ShutdownError;
 import http2.StreamErrorCode;
 import http2.StreamResetError;
 import messaging.AutoInitHandler;
-import services.ServiceNotifier;
+import text.ServiceNotifier;
 import settings.DataCollectionSettings;
 
 /**
@@ -177,7 +177,7 @@ public final class HelpPhraseListener {
                 return;
         } else {
                 // The retry is posted to the main looper 400 ms later.
-                new Handler(((Context) this.context).getMainLooper()).postDelayed(new androidx.lifecycle.w_2(8, this), 400L);
+                new Handler(((Context) this.context).getMainLooper()).postDelayed(new tasks.TaskRunnable(8, this), 400L);
                 return;
         }
     }

@@ -22,7 +22,7 @@ public final class MainActivityAction implements Callback0 {
     public final Object invoke() {
         switch (this.mode) {
             case 0:
-                this.activity.runOnUiThread(new androidx.lifecycle.w_2(7, this.activity));
+                this.activity.runOnUiThread(new tasks.TaskRunnable(7, this.activity));
                 return UnitValue.INSTANCE;
             default:
                 // The application context is passed on, not the activity.

@@ -6,7 +6,7 @@ import android.bluetooth.le.ScanResult;
 import android.util.Log;
 
 import core.ValueTriple;
-import text.StringUtils;
+import text.ServiceNotifier;
 
 public final class MeshScanCallback extends ScanCallback {
     public final MeshSosCallback callback;
@@ -30,7 +30,7 @@ public final class MeshScanCallback extends ScanCallback {
             return;
         }
         String token = beacon.first; Double lat = (Double) beacon.second; Double lng = (Double) beacon.third;
-        Log.i("MatokiaMesh", "MESH SOS heard token=" + StringUtils.take(4, token)
+        Log.i("MatokiaMesh", "MESH SOS heard token=" + ServiceNotifier.take(4, token)
                 + "\u2026 lat=" + lat + " lng=" + lng);
         // Set.add returns false for a token already present, so a beacon heard on later scan
         // results is logged but raised only once.
@@ -43,6 +43,6 @@ public final class MeshScanCallback extends ScanCallback {
 
     @Override
     public void onScanFailed(int errorCode) {
-        androidx.datastore.preferences.protobuf.c_2.l(errorCode, "scan FAILED code=", "MatokiaMesh");
+        Log.e("MatokiaMesh", "scan FAILED code=" + errorCode);
     }
 }

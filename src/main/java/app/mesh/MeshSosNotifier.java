@@ -1,8 +1,8 @@
 package app.mesh;
 
 import channel.ActionChannel;
-import collections.MapUtils;
-import core.KeyValue;
+import collections.Maps;
+import tuples.Pair;
 import mg.matokia.app.MainActivity;
 
 /**
@@ -29,12 +29,12 @@ public final class MeshSosNotifier implements Runnable {
         if (actionChannel != null) {
             // NaN coordinates are sent as null.
             actionChannel.invokeMethod("onMeshSos",
-                    MapUtils.buildMap(
-                            new KeyValue("token", this.token),
-                            new KeyValue(
+                    Maps.mapOf(
+                            new Pair("token", this.token),
+                            new Pair(
                                     "lat",
                                     Double.isNaN(this.lat) ? null : Double.valueOf(this.lat)),
-                            new KeyValue(
+                            new Pair(
                                     "lng",
                                     Double.isNaN(this.lng) ? null : Double.valueOf(this.lng))),
                     null);

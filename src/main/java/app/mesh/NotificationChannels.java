@@ -113,4 +113,12 @@ public abstract class NotificationChannels {
     public static NotificationChannel createVoiceGuardChannel() {
         return new NotificationChannel("matokia_voice_guard", "Vigie vocale", 2);
     }
+
+    public static NotificationChannel getFakeCallChannel(NotificationManager nm) {
+        return nm.getNotificationChannel("matokia_fake_call");
+    }
+
+    public static NotificationChannel createFakeCallChannel() {
+        return new NotificationChannel("matokia_fake_call", "Antso sandoka / Appel simule", 4);
+    }
 }

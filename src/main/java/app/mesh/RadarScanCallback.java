@@ -4,7 +4,7 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 
-import tuples.Tuple;
+import core.ValueTriple;
 
 /**
  * Reacts only to results whose SOS service data decodes to a beacon carrying this token. It then
@@ -22,7 +22,7 @@ public final class RadarScanCallback extends ScanCallback {
 
     @Override
     public final void onScanFailed(int errorCode) {
-        androidx.datastore.preferences.protobuf.c_2.l(errorCode, "radar scan FAILED code=", "MatokiaMesh");
+        android.util.Log.e("MatokiaMesh", "radar scan FAILED code=" + errorCode);
     }
 
     @Override
@@ -31,11 +31,11 @@ public final class RadarScanCallback extends ScanCallback {
         if(scanRecord != null) {
                 byte[] serviceData = scanRecord.getServiceData(MeshBle.SOS_SERVICE_UUID);
                 if(serviceData != null) {
-                        Tuple beacon = MeshBle.decodeSosBeacon(serviceData);
+                        ValueTriple beacon = MeshBle.decodeSosBeacon(serviceData);
                         if(beacon != null && beacon.first.equals(this.token)) {
                                 // Every matching result overwrites the stored device.
                                 MeshBle.connectedDevice = result.getDevice();
-                                this.listener.updateRssi(result.getRssi());
+                                this.listener.invoke(result.getRssi());
                         }
                 }
                 return;

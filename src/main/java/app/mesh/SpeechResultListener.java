@@ -26,35 +26,35 @@ public final class SpeechResultListener implements RecognitionListener {
     @Override
     public final void onPartialResults(Bundle partialResults) {
         ArrayList<String> matches = partialResults.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-        if (HelpPhraseListener.containsHelpKeyword(helper, matches)) {
-            MeshBleCallback listener = (MeshBleCallback) helper.listener;
+        if (HelpPhraseListener.containsHelpPhrase(helper, matches)) {
+            MainActivityCallback listener = (MainActivityCallback) helper.listener;
             String phrase;
             // Falls back to "voice" when the list is null or its first entry is null.
             if (matches == null || (phrase = (String) ListUtils.firstOrNull(matches)) == null) {
                 phrase = "voice";
             }
-            listener.onTrigger(phrase);
+            listener.invoke(phrase);
         }
     }
 
     @Override
     public final void onResults(Bundle results) {
         ArrayList<String> matches = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-        if (HelpPhraseListener.containsHelpKeyword(helper, matches)) {
-            MeshBleCallback listener = (MeshBleCallback) helper.listener;
+        if (HelpPhraseListener.containsHelpPhrase(helper, matches)) {
+            MainActivityCallback listener = (MainActivityCallback) helper.listener;
             String phrase;
             if (matches == null || (phrase = (String) ListUtils.firstOrNull(matches)) == null) {
                 phrase = "voice";
             }
-            listener.onTrigger(phrase);
+            listener.invoke(phrase);
         }
         // Runs whether or not a keyword matched, so listening keeps restarting.
-        helper.retryLater();
+        helper.restartListening();
     }
 
     @Override
     public final void onError(int error) {
-        helper.retryLater();
+        helper.restartListening();
     }
 
     @Override

@@ -9,7 +9,7 @@ import java.util.List;
 
 import collections.CollectionSizes;
 import collections.SortedLists;
-import functions.Action;
+import functions.Callback0;
 
 /**
  * Runs until VoiceTemplates.running is false. It cuts speech segments out of microphone audio by
@@ -157,7 +157,7 @@ public final class VoiceSampleRecorder implements Runnable {
                                                                 // A match means the median distance to all templates
                                                                 // is under maxDistance.
                                                                 if (((Number) sortedDistances.get(sortedDistances.size() / 2)).doubleValue() < maxDistance) {
-                                                                        Action callback = VoiceTemplates.onMatch;
+                                                                        Callback0 callback = VoiceTemplates.onMatch;
                                                                         if (callback != null) {
                                                                                 callback.invoke();
                                                                         }

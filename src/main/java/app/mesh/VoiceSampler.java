@@ -10,7 +10,7 @@ import java.util.ArrayList;
 
 import binding.ArgumentBinder;
 import binding.BindingOwner;
-import bridge.ResultCallback;
+import plugin.Result;
 import compat.ReceiverCompat;
 import mg.matokia.app.MainActivity;
 
@@ -36,7 +36,7 @@ public final class VoiceSampler implements Runnable {
         switch (this.mode) {
             case 0:
                 try {
-                    recordTemplate((MainActivity) this.target, this.index, (ResultCallback) this.argument);
+                    recordTemplate((MainActivity) this.target, this.index, (Result) this.argument);
                 } catch (IOException e) {
                     // run() cannot declare IOException, so it is rethrown unchecked.
                     throw sneakyThrow(e);
@@ -50,10 +50,10 @@ public final class VoiceSampler implements Runnable {
 
     // Records one spoken sample, keeps its voiced frames and stores them as a
     // template for `slot`; the result callback gets whether it was saved.
-    private static void recordTemplate(MainActivity activity, int slot, ResultCallback result)
+    private static void recordTemplate(MainActivity activity, int slot, Result result)
             throws IOException {
         Context applicationContext = activity.getApplicationContext();
-        AudioRecord record = VoiceMatcher.openRecorder(applicationContext);
+        AudioRecord record = VoiceTemplates.openRecorder(applicationContext);
         float[] samples = null;
         if (record != null) {
             ArrayList<Float> recorded = new ArrayList<>(32000);
@@ -97,7 +97,7 @@ public final class VoiceSampler implements Runnable {
                     if (filled < 400) {
                         continue;
                     }
-                    double energy = VoiceMatcher.energy(window);
+                    double energy = VoiceTemplates.rms(window);
                     if (!speaking) {
                         // Speech starts above 0.01; once speaking, only energy below 0.006 counts
                         // as silence, so values in between count as voiced.
@@ -147,16 +147,16 @@ public final class VoiceSampler implements Runnable {
             // 0.003 energy are skipped.
             for (int offset = 0; offset + 400 <= samples.length; offset += 160) {
                 System.arraycopy(samples, offset, frame, 0, 400);
-                if (VoiceMatcher.energy(frame) > 0.003) {
-                    features.add(VoiceMatcher.extractFeatures(frame));
+                if (VoiceTemplates.rms(frame) > 0.003) {
+                    features.add(VoiceTemplates.melFeatures(frame));
                 }
             }
             // At least 12 voiced frames are needed for a template.
             float[][] template = features.size() < 12 ? null
-                    : VoiceMatcher.buildTemplate(features.toArray(new float[0][]));
+                    : VoiceTemplates.normalize(features.toArray(new float[0][]));
             if (template != null) {
                 BufferedOutputStream out = new BufferedOutputStream(
-                        new FileOutputStream(VoiceMatcher.templateFile(applicationContext, slot)), 8192);
+                        new FileOutputStream(VoiceTemplates.templateFile(applicationContext, slot)), 8192);
                 try {
                     // Frame count, then every value as big-endian float bits.
                     int length = template.length;

@@ -51,7 +51,7 @@ import channel.MethodCallHandler;
 import channel.ViewVisitor;
 
 import collections.EmptyList;
-import collections.Iterables;
+import collections.ListUtils;
 import collections.Maps;
 
 import compat.ReceiverCompat;
@@ -59,7 +59,7 @@ import compat.ReceiverCompat;
 import components.ComponentContainer;
 import components.ComponentFactory;
 
-import concurrent.ThreadStarter;
+import threads.EventDispatcher;
 
 import content.ServiceStarter;
 
@@ -126,9 +126,9 @@ import plugin.Result;
 import proto.BatchedLogRequest;
 import proto.LogResponse;
 
-import ranges.IntStepIterator;
+import ranges.IndexRangeIterator;
 
-import runnables.IndexedRunnable;
+import tasks.TaskRunnable;
 
 import runtime.TransportContext;
 
@@ -137,13 +137,13 @@ import app.mesh.HelpPhraseListener;
 import app.mesh.IntegerConsumer;
 import app.mesh.MainActivityAction;
 import app.mesh.MainActivityCallback;
-import safety.MeshAdvertiseCallback;
 import app.mesh.MeshBle;
 import app.mesh.MeshScanCallback;
 import app.mesh.MeshSosCallback;
 import app.mesh.RadarScanCallback;
 import app.mesh.SosStateHolder;
 import app.mesh.SpeechResultListener;
+import app.mesh.TokenAdvertiseCallback;
 import app.mesh.VoiceSampler;
 import app.mesh.VoiceTemplates;
 
@@ -444,6 +444,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                 if (!task.isSuccessful()) {
                     ErrorCodes error = ErrorCodes.locationServicesDisabled;
                     result.error(error.toString(), error.toDescription(), null);
+                    return;
                 }
                 LocationSettingsResponse settingsResponse = (LocationSettingsResponse) task.getResult();
                 if (settingsResponse != null) {
@@ -475,7 +476,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
     @Override
     public void onMethodCall(MethodCall call, Result result) {
         MainActivity activity = (MainActivity) this.target;
-        int defaultCode = MainActivity.DEFAULT_CODE;
+        int defaultCode = MainActivity.REQUEST_CODE;
         EmptyList emptyList = EmptyList.INSTANCE;
         // Each getClass() call here and below dereferences the value, so a null call, context or
         // preferences object throws NullPointerException at that point.
@@ -515,7 +516,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                         title = "Safeguard";
                     }
                     String body = (String) call.argument("body");
-                    SosStateHolder.showAlert(activity, token, title, body != null ? body : "", true);
+                    SosStateHolder.showIncomingAlert(activity, token, title, body != null ? body : "", true);
                     result.success(null);
                     return;
                 }
@@ -543,25 +544,25 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                         result.success(Boolean.FALSE);
                         return;
                     }
-                    UUID relayUuid = BluetoothPttRelay.serviceUuid;
+                    UUID relayUuid = BluetoothPttRelay.SERVICE_UUID;
                     Context applicationContext = activity.getApplicationContext();
                     applicationContext.getClass();
                     // Any previous client link is dropped before connecting, so CLIENT_GATT holds
                     // at most one connection. The peer callbacks are installed first so they are
                     // in place before any GATT event.
-                    BluetoothPttRelay.disconnectClient();
+                    BluetoothPttRelay.closeClientGatt();
                     Log.i("SafeguardResaka", "client: connecting to " + device.getAddress());
                     BluetoothGatt gatt;
                     try {
                         // autoConnect is false and the transport is TRANSPORT_LE. A true reply
                         // only means a GATT handle was returned, not that the link is up; the
                         // connection outcome reaches monitorTask later.
-                        gatt = device.connectGatt(applicationContext, false, BluetoothPttRelay.monitorTask, 2);
+                        gatt = device.connectGatt(applicationContext, false, BluetoothPttRelay.linkCallback, 2);
                     } catch (Exception e) {
                         Log.e("SafeguardResaka", "connectGatt failed: " + e.getMessage());
                         gatt = null;
                     }
-                    BluetoothPttRelay.CLIENT_GATT = gatt;
+                    BluetoothPttRelay.clientGatt = gatt;
                     result.success(Boolean.valueOf(gatt != null));
                     return;
                 }
@@ -592,10 +593,10 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                                 // PROPERTY_NOTIFY plus a CCCD that is readable and writable, so
                                 // clients can subscribe. tx accepts writes with or without
                                 // response, and only needs write permission.
-                                BluetoothGattService service = new BluetoothGattService(BluetoothPttRelay.serviceUuid, 0);
-                                BluetoothGattCharacteristic notifyChar = new BluetoothGattCharacteristic(BluetoothPttRelay.rxCharUuid, 16, 0);
-                                notifyChar.addDescriptor(new BluetoothGattDescriptor(BluetoothPttRelay.cccdUuid, 17));
-                                BluetoothGattCharacteristic writeChar = new BluetoothGattCharacteristic(BluetoothPttRelay.txCharUuid, 12, 16);
+                                BluetoothGattService service = new BluetoothGattService(BluetoothPttRelay.SERVICE_UUID, 0);
+                                BluetoothGattCharacteristic notifyChar = new BluetoothGattCharacteristic(BluetoothPttRelay.RX_CHAR_UUID, 16, 0);
+                                notifyChar.addDescriptor(new BluetoothGattDescriptor(BluetoothPttRelay.CCCD_UUID, 17));
+                                BluetoothGattCharacteristic writeChar = new BluetoothGattCharacteristic(BluetoothPttRelay.TX_CHAR_UUID, 12, 16);
                                 service.addCharacteristic(notifyChar);
                                 service.addCharacteristic(writeChar);
                                 server.addService(service);
@@ -682,7 +683,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                 break;
             case -1241475899:
                 if (method.equals("resakaTalkStop")) {
-                    UUID relayUuid = BluetoothPttRelay.serviceUuid;
+                    UUID relayUuid = BluetoothPttRelay.SERVICE_UUID;
                     BluetoothPttRelay.recording = false;
                     result.success(null);
                     return;
@@ -690,7 +691,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                 break;
             case -1206023187:
                 if (method.equals("cancelFakeCall")) {
-                    int receiverCode = FakeCallReceiver.DEFAULT_CODE;
+                    int receiverCode = FakeCallReceiver.REQUEST_CODE;
                     Context applicationContext = activity.getApplicationContext();
                     applicationContext.getClass();
                     FakeCallScheduler.cancel(applicationContext);
@@ -716,7 +717,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                     Integer seconds = (Integer) call.argument("seconds");
                     int delaySeconds = seconds != null ? seconds.intValue() : 15;
                     String caller = (String) call.argument("caller");
-                    int receiverCode = FakeCallReceiver.DEFAULT_CODE;
+                    int receiverCode = FakeCallReceiver.REQUEST_CODE;
                     Context applicationContext = activity.getApplicationContext();
                     applicationContext.getClass();
                     // The delay is widened to long before multiplying, because a large seconds
@@ -824,7 +825,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                     Context applicationContext = activity.getApplicationContext();
                     applicationContext.getClass();
                     FakeCallNotifier.stopRingtone(applicationContext);
-                    int receiverCode = FakeCallReceiver.DEFAULT_CODE;
+                    int receiverCode = FakeCallReceiver.REQUEST_CODE;
                     Context applicationContext1 = activity.getApplicationContext();
                     applicationContext1.getClass();
                     FakeCallScheduler.cancel(applicationContext1);
@@ -850,22 +851,22 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                 break;
             case -182202157:
                 if (method.equals("resakaDisconnect")) {
-                    UUID relayUuid = BluetoothPttRelay.serviceUuid;
-                    BluetoothPttRelay.disconnectClient();
+                    UUID relayUuid = BluetoothPttRelay.SERVICE_UUID;
+                    BluetoothPttRelay.closeClientGatt();
                     result.success(null);
                     return;
                 }
                 break;
             case 168939519:
                 if (method.equals("resakaTalkStart")) {
-                    UUID relayUuid = BluetoothPttRelay.serviceUuid;
+                    UUID relayUuid = BluetoothPttRelay.SERVICE_UUID;
                     activity.getApplicationContext().getClass();
                     // The transmitting flag keeps a second tap from starting a second "resaka-ptt"
                     // thread while one is running. resakaTalkStop clears only recording.
-                    if (!BluetoothPttRelay.transmitting) {
-                        BluetoothPttRelay.transmitting = true;
+                    if (!BluetoothPttRelay.active) {
+                        BluetoothPttRelay.active = true;
                         BluetoothPttRelay.recording = true;
-                        ThreadStarter.startThread("resaka-ptt", new IndexedRunnable(5));
+                        EventDispatcher.runNamed("resaka-ptt", new TaskRunnable(5, null));
                     }
                     result.success(null);
                     return;
@@ -937,7 +938,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                     if (VoiceTemplates.countTemplates(applicationContext) > 0) {
                         Context applicationContext1 = activity.getApplicationContext();
                         applicationContext1.getClass();
-                        VoiceTemplates.startMatching(applicationContext1, sensitivity, new MainActivityAction(activity, 0));
+                        VoiceTemplates.start(applicationContext1, sensitivity, new MainActivityAction(activity, 0));
                     } else {
                         // The listener is created once and reused. Its listening flag keeps the
                         // recognizer from being created twice, and recognition is skipped when the
@@ -948,8 +949,8 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                         HelpPhraseListener helpPhraseListener = activity.speechHolder;
                         if (helpPhraseListener != null) {
                             Context listenerContext = (Context) helpPhraseListener.context;
-                            if (!helpPhraseListener.listening && SpeechRecognizer.isRecognitionAvailable(listenerContext)) {
-                                helpPhraseListener.listening = true;
+                            if (!helpPhraseListener.active && SpeechRecognizer.isRecognitionAvailable(listenerContext)) {
+                                helpPhraseListener.active = true;
                                 SpeechRecognizer speechRecognizer = SpeechRecognizer.createSpeechRecognizer(listenerContext);
                                 speechRecognizer.setRecognitionListener(new SpeechResultListener(helpPhraseListener));
                                 helpPhraseListener.recognizer = speechRecognizer;
@@ -996,7 +997,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                     // Phones are stored as one string joined by "|", so a number that contains "|"
                     // would read back as two. All fields go in one edit and one apply, so they are
                     // written together. cancelSeconds defaults to 5.
-                    sharedPreferences.edit().putString("phones", Iterables.joinToString(phones, "|", null, null, null, 62)).putString("displayName", displayName).putString("smsTemplate", smsTemplate).putString("smsNoGpsTemplate", smsNoGpsTemplate).putInt("cancelSeconds", cancelSeconds).putString("trackBaseUrl", trackBaseUrl).apply();
+                    sharedPreferences.edit().putString("phones", ListUtils.joinToString(phones, "|", null, null, null, 62)).putString("displayName", displayName).putString("smsTemplate", smsTemplate).putString("smsNoGpsTemplate", smsNoGpsTemplate).putInt("cancelSeconds", cancelSeconds).putString("trackBaseUrl", trackBaseUrl).apply();
                     result.success(null);
                     return;
                 }
@@ -1005,7 +1006,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                 if (method.equals("stopVoiceGuard")) {
                     HelpPhraseListener helpPhraseListener = activity.speechHolder;
                     if (helpPhraseListener != null) {
-                        helpPhraseListener.listening = false;
+                        helpPhraseListener.active = false;
                         try {
                             // The recognizer is stopped before it is destroyed. Errors are
                             // swallowed so the reference is always cleared and a later start can
@@ -1027,7 +1028,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                     // the background service keeps its matcher.
                     if (!VoiceGuardService.isRunning) {
                         VoiceTemplates voiceTemplates = VoiceTemplates.INSTANCE;
-                        VoiceTemplates.stopMatching();
+                        VoiceTemplates.stop();
                     }
                     result.success(null);
                     return;
@@ -1044,7 +1045,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                 break;
             case 679856099:
                 if (method.equals("fakeCallRemaining")) {
-                    int receiverCode = FakeCallReceiver.DEFAULT_CODE;
+                    int receiverCode = FakeCallReceiver.REQUEST_CODE;
                     Context applicationContext = activity.getApplicationContext();
                     applicationContext.getClass();
                     SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("matokia_native", 0);
@@ -1141,8 +1142,8 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                                 // longitude (at most 180,000,000 in size) fits in an int. A
                                 // missing coordinate is sent as Integer.MIN_VALUE, which receivers
                                 // must read as "no position".
-                                MeshBle.writeInt(payload, 13, lat != null ? (int) (lat.doubleValue() * 1E06) : Integer.MIN_VALUE);
-                                MeshBle.writeInt(payload, 17, lng != null ? (int) (lng.doubleValue() * 1E06) : Integer.MIN_VALUE);
+                                MeshBle.writeBigEndianInt(payload, 13, lat != null ? (int) (lat.doubleValue() * 1E06) : Integer.MIN_VALUE);
+                                MeshBle.writeBigEndianInt(payload, 17, lng != null ? (int) (lng.doubleValue() * 1E06) : Integer.MIN_VALUE);
                             }
                             if (payload == null) {
                                 Log.e("SafeguardMesh", "advertise: encode failed for token=".concat(shortToken));
@@ -1154,7 +1155,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                                 // keep the packet small enough for the service data.
                                 AdvertiseSettings settings = new AdvertiseSettings.Builder().setAdvertiseMode(2).setTxPowerLevel(3).setConnectable(true).build();
                                 AdvertiseData data = new AdvertiseData.Builder().setIncludeDeviceName(false).setIncludeTxPowerLevel(false).addServiceData(MeshBle.SOS_SERVICE_UUID, payload).build();
-                                MeshAdvertiseCallback advertiseCallback = new MeshAdvertiseCallback(shortToken, payload);
+                                TokenAdvertiseCallback advertiseCallback = new TokenAdvertiseCallback(shortToken, payload);
                                 try {
                                     bluetoothLeAdvertiser.startAdvertising(settings, data, advertiseCallback);
                                     MeshBle.advertiser = bluetoothLeAdvertiser;
@@ -1243,8 +1244,8 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                                 RadarScanCallback radarScanCallback = new RadarScanCallback(token, radarListener);
                                 try {
                                     bluetoothLeScanner.startScan(FakeCallNotifier.listOf(filter), settings, radarScanCallback);
-                                    MeshBle.radarScanner = bluetoothLeScanner;
-                                    MeshBle.radarCallback = radarScanCallback;
+                                    MeshBle.backupScanner = bluetoothLeScanner;
+                                    MeshBle.backupScanCallback = radarScanCallback;
                                     Log.i("SafeguardMesh", "radar STARTED for " + ServiceNotifier.take(4, token) + "\u2026");
                                     started = true;
                                 } catch (Exception e) {
@@ -1262,10 +1263,10 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                     VoiceTemplates voiceTemplates = VoiceTemplates.INSTANCE;
                     Context applicationContext = activity.getApplicationContext();
                     applicationContext.getClass();
-                    Iterator iterator = FakeCallNotifier.until(0, 5).iterator();
+                    Iterator iterator = FakeCallNotifier.rangeUntil(0, 5).iterator();
                     while (true) {
-                        IntStepIterator stepIterator = (IntStepIterator) iterator;
-                        if (!stepIterator.hasNext) {
+                        IndexRangeIterator stepIterator = (IndexRangeIterator) iterator;
+                        if (!stepIterator.hasMore) {
                             break;
                         }
                         int sampleIndex = stepIterator.nextInt();
@@ -1302,7 +1303,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                 break;
             case 1756416540:
                 if (method.equals("resakaServerStop")) {
-                    UUID relayUuid = BluetoothPttRelay.serviceUuid;
+                    UUID relayUuid = BluetoothPttRelay.SERVICE_UUID;
                     try {
                         BluetoothGattServer gattServer = BluetoothPttRelay.gattServer;
                         if (gattServer != null) {

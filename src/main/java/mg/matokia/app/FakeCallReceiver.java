@@ -9,13 +9,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import strings.ServiceNotifier;
+import text.ServiceNotifier;
 
-import io.flutter.plugin.editing.j_2;
+import app.mesh.NotificationChannels;
+import app.mesh.PlatformApiHelper;
 
 import notify.NotificationBuilder;
 
-import calls.FakeCallNotifier;
+import util.FakeCallNotifier;
 
 import util.StringUtils;
 
@@ -38,11 +39,11 @@ public final class FakeCallReceiver extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = context.getSystemService(NotificationManager.class);
             // The channel is created only when it does not exist yet.
-            if (j_2.c(nm) == null) {
-                j_2.l();
-                NotificationChannel ch = j_2.b();
-                j_2.y(ch);
-                j_2.C(ch);
+            if (NotificationChannels.getFakeCallChannel(nm) == null) {
+                PlatformApiHelper.noop();
+                NotificationChannel ch = NotificationChannels.createFakeCallChannel();
+                NotificationChannels.setPublicVisibility(ch);
+                NotificationChannels.enableVibration(ch);
                 nm.createNotificationChannel(ch);
             }
         }

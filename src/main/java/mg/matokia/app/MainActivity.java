@@ -15,9 +15,11 @@ import app.mesh.MeshBle;
 import app.mesh.NotificationChannels;
 import app.mesh.VoiceTemplates;
 
-import strings.ServiceNotifier;
+import text.ServiceNotifier;
 
 import activity.BaseFlutterActivity;
+
+import app.nativebridge.MethodChannelHandler;
 
 import channel.ActionChannel;
 
@@ -29,15 +31,18 @@ public final class MainActivity extends BaseFlutterActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The channel that the Dart side calls; every method lands in MethodChannelHandler.
+        this.actionChannel = new ActionChannel("matokia/native");
+        this.actionChannel.setMethodCallHandler(new MethodChannelHandler(0, this));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = getSystemService(NotificationManager.class);
             // The main channel is created only once on Android 8 and above.
-            if (NotificationChannels.findMainChannel(nm) == null) {
-                io.flutter.plugin.editing.j_2.l();
-                NotificationChannel ch = NotificationChannels.newMainChannel();
-                NotificationChannels.applyMainChannelOptions(ch);
-                NotificationChannels.applyMainChannelExtras(ch);
+            if (NotificationChannels.getPushChannel(nm) == null) {
+                app.mesh.PlatformApiHelper.noop();
+                NotificationChannel ch = NotificationChannels.createPushChannel();
+                NotificationChannels.setPushDescription(ch);
+                NotificationChannels.enableVibration(ch);
                 nm.createNotificationChannel(ch);
             }
         }
@@ -48,7 +53,7 @@ public final class MainActivity extends BaseFlutterActivity {
     public final void onDestroy() {
         if (this.speechHolder != null) {
             // Cleared before the recognizer is torn down.
-            this.speechHolder.listening = false;
+            this.speechHolder.active = false;
 
             // Any exception is swallowed so the recognizer reference is always dropped.
             try {
@@ -66,10 +71,10 @@ public final class MainActivity extends BaseFlutterActivity {
 
         // While VoiceGuardService runs, VoiceTemplates is not released here; release is left to a
         // MainActivityAction.
-        if (VoiceGuardService.running)
-            VoiceTemplates.deferredRelease = new MainActivityAction(this, 1);
+        if (VoiceGuardService.isRunning)
+            VoiceTemplates.onMatch = new MainActivityAction(this, 1);
         else
-            VoiceTemplates.release();
+            VoiceTemplates.stop();
 
         MeshBle.stopPrimaryScan(this.getApplicationContext());
         MeshBle.stopBackupScan(this.getApplicationContext());

@@ -15,10 +15,10 @@ import android.os.IBinder;
 
 import app.mesh.MotionSensorListener;
 import app.mesh.NotificationChannels;
+import app.mesh.PlatformApiHelper;
 
 import receivers.ScreenStateReceiver;
 
-import io.flutter.plugin.editing.j_2;
 
 import collections.SensorSampleWindow;
 
@@ -39,9 +39,9 @@ public final class ProtectionService extends Service {
         // The channel is created only when it is missing, on Android 8 and above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = this.getSystemService(NotificationManager.class);
-            if (NotificationChannels.existingProtectionChannel(nm) == null) {
-                j_2.l();
-                nm.createNotificationChannel(NotificationChannels.newProtectionChannel());
+            if (NotificationChannels.getProtectionChannel(nm) == null) {
+                PlatformApiHelper.noop();
+                nm.createNotificationChannel(NotificationChannels.createProtectionChannel());
             }
         }
 

@@ -15,7 +15,7 @@ import compat.ReceiverCompat;
 
 import contacts.TrustedContacts;
 
-import core.MessagePartsFunction;
+import app.mesh.SmsBodyMapper;
 import app.mesh.SosStateHolder;
 
 import java.util.ArrayList;
@@ -24,14 +24,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.regex.Matcher;
 
-import lang.StringUtils;
+import util.StringUtils;
 
 import text.GroupValues;
 import text.LineIterator;
-import text.TextChecks;
+import text.ServiceNotifier;
 import text.TextPattern;
 
-import util.ListUtils;
+import collections.ListUtils;
 
 /**
  * Reçoit les SMS entrants, repère un jeton MATOKIA (code ou lien) et déclenche
@@ -95,7 +95,7 @@ public final class SosSmsReceiver extends BroadcastReceiver {
         Collection<List<SmsMessage>> groups = bySender.values();
         // The sender groups are joined with a newline, so the token search covers every sender in
         // this broadcast.
-        String text = ListUtils.joinToString(groups, "\n", null, null, new MessagePartsFunction(1), 30);
+        String text = ListUtils.joinToString(groups, "\n", null, null, new SmsBodyMapper(1), 30);
 
         Matcher matcher = TOKEN_PATTERN.pattern.matcher(text);
         // With no token, nothing happens. Only the first match is used.
@@ -131,7 +131,7 @@ public final class SosSmsReceiver extends BroadcastReceiver {
         // Émetteur connu : proche de confiance ou numéro présent dans les contacts
         boolean knownSender = false;
         // A blank sender is always treated as unknown.
-        if (!TextChecks.isBlank(sender)) {
+        if (!ServiceNotifier.isBlank(sender)) {
             String key = lastNineDigits(sender);
             boolean trusted = false;
             // With no digits there is no trusted-list match, but the contacts lookup below still

@@ -13,11 +13,11 @@ import android.os.IBinder;
 import compat.ReceiverCompat;
 
 import app.mesh.NotificationChannels;
+import app.mesh.PlatformApiHelper;
 import app.mesh.VoiceTemplates;
 
-import io.flutter.plugin.editing.j_2;
 
-import notification.NotificationBuilder;
+import notify.NotificationBuilder;
 
 import tasks.TaskRunnable;
 
@@ -36,8 +36,8 @@ public final class VoiceGuardService extends Service {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         NotificationBuilder builder = new NotificationBuilder(this, "matokia_voice_guard");
         builder.notification.icon = android.R.drawable.ic_btn_speak_now;
-        builder.contentTitle = NotificationBuilder.limitLength("Matokia");
-        builder.contentText = NotificationBuilder.limitLength("Mihaino \"Vonjeo\" / À l'écoute de \"Vonjeo\"");
+        builder.contentTitle = NotificationBuilder.limitCharSequenceLength("Matokia");
+        builder.contentText = NotificationBuilder.limitCharSequenceLength("Mihaino \"Vonjeo\" / À l'écoute de \"Vonjeo\"");
         // An ongoing notification cannot be swiped away while the guard is running.
         builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
         builder.contentIntent = openApp;
@@ -58,9 +58,9 @@ public final class VoiceGuardService extends Service {
         // when it is missing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = getSystemService(NotificationManager.class);
-            if (NotificationChannels.getChannel(nm) == null) {
-                j_2.l();
-                nm.createNotificationChannel(NotificationChannels.createChannel());
+            if (NotificationChannels.getVoiceGuardChannel(nm) == null) {
+                PlatformApiHelper.noop();
+                nm.createNotificationChannel(NotificationChannels.createVoiceGuardChannel());
             }
         }
         try {
@@ -77,7 +77,7 @@ public final class VoiceGuardService extends Service {
     public final void onDestroy() {
         // The flag is cleared before matching stops, so readers see the guard as disarmed first.
         isRunning = false;
-        VoiceTemplates.stopMatching();
+        VoiceTemplates.stop();
         super.onDestroy();
     }
 
@@ -96,7 +96,7 @@ public final class VoiceGuardService extends Service {
         // applies.
         double sensitivity = intent != null ? intent.getDoubleExtra("sensitivity", 0.35) : 0.35;
         Context applicationContext = getApplicationContext();
-        VoiceTemplates.startMatching(applicationContext, sensitivity, new TaskRunnable(4, this));
+        VoiceTemplates.start(applicationContext, sensitivity, new TaskRunnable(4, this));
         return START_STICKY;
     }
 }

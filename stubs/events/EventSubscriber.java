@@ -1,0 +1,5 @@
+package events;
+
+/** Stand-in for Firebase's event Subscriber side, which EventBus implements. */
+public interface EventSubscriber {
+}
