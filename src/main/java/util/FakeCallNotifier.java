@@ -1,10 +1,11 @@
 package util;
 
 import android.content.Context;
-import android.media.Ringtone;
+import android.media.AudioAttributes;
+import android.media.MediaPlayer;
 import android.media.RingtoneManager;
-import android.os.Build;
 import android.os.Vibrator;
+import android.util.Log;
 
 import java.util.Collections;
 import java.util.List;
@@ -18,7 +19,7 @@ import ranges.IndexRange;
  */
 public final class FakeCallNotifier {
     private static final long RING_MS = 30_000L;
-    public static Ringtone ringtone;
+    public static MediaPlayer player;
 
     public static void onFakeCall(Context context) {
         startRingtone(context);
@@ -27,11 +28,20 @@ public final class FakeCallNotifier {
     public static synchronized void startRingtone(Context context) {
         // A second start replaces the ringing instead of adding another.
         stopRingtone(context);
-        Ringtone tone = RingtoneManager.getRingtone(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
-        if (tone != null) {
-            if (Build.VERSION.SDK_INT >= 28) tone.setLooping(true);
-            tone.play();
-            ringtone = tone;
+        MediaPlayer ringing = new MediaPlayer();
+        try {
+            ringing.setAudioAttributes(new AudioAttributes.Builder()
+                    .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
+                    .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build());
+            ringing.setDataSource(context, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE));
+            ringing.setLooping(true);
+            ringing.prepare();
+            ringing.start();
+            player = ringing;
+        } catch (Exception e) {
+            // Without a playable ringtone the call still vibrates.
+            Log.e("MatokiaFakeCall", "ringtone failed: " + e.getMessage());
+            ringing.release();
         }
         Vibrator vibrator = context.getSystemService(Vibrator.class);
         if (vibrator != null && vibrator.hasVibrator()) {
@@ -40,9 +50,10 @@ public final class FakeCallNotifier {
     }
 
     public static synchronized void stopRingtone(Context context) {
-        if (ringtone != null) {
-            ringtone.stop();
-            ringtone = null;
+        if (player != null) {
+            player.stop();
+            player.release();
+            player = null;
         }
         Vibrator vibrator = context.getSystemService(Vibrator.class);
         if (vibrator != null) vibrator.cancel();
