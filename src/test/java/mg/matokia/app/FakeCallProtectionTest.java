@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.media.RingtoneManager;
 import android.os.Vibrator;
 
 import org.junit.Test;
@@ -21,10 +20,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
-import org.robolectric.shadows.util.DataSource;
 
 import util.FakeCallNotifier;
 
@@ -40,18 +37,9 @@ public class FakeCallProtectionTest {
                 && shadowOf(host.app.getSystemService(Vibrator.class)).isVibrating();
     }
 
-    /** The phone's default ringtone, a one-second sound. */
-    private static Harness ringtoneHost() {
-        Harness host = new Harness();
-        ShadowMediaPlayer.addMediaInfo(
-                DataSource.toDataSource(host.app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE)),
-                new ShadowMediaPlayer.MediaInfo(1000, 0));
-        return host;
-    }
-
     @Test
     public void scheduledFakeCallRingsWithFullScreenNotification() throws Exception {
-        Harness host = ringtoneHost();
+        Harness host = new Harness();
         host.call("scheduleFakeCall", "{\"seconds\":5,\"caller\":\"Neny\"}");
         assertEquals(5, host.call("fakeCallRemaining", (Object) null).value);
         ShadowAlarmManager.ScheduledAlarm alarm = alarms(host).peekNextScheduledAlarm();
@@ -74,7 +62,7 @@ public class FakeCallProtectionTest {
 
     @Test
     public void cancelledFakeCallNeverFires() throws Exception {
-        Harness host = ringtoneHost();
+        Harness host = new Harness();
         host.call("scheduleFakeCall", "{\"seconds\":5,\"caller\":\" \"}");
         host.call("cancelFakeCall", (Object) null);
         assertTrue(alarms(host).getScheduledAlarms().isEmpty());
