@@ -22,14 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import contacts.TrustedContacts;
 
 /** Jobs 2 to 6 and 14: settings, the native SOS, SMS, incoming and community alerts, the tile. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingSmsManager.class)
 public class SosTest {
     private static final String SYNC = "{\"phones\":[\"+261340000001\",\" \",\"+261340000002\"],\"displayName\":\"Rasoa\","
             + "\"smsTemplate\":\"SOS {name} {link} {lat},{lng}\",\"smsNoGpsTemplate\":\"SOS {name} {link} no GPS\","

@@ -14,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import channel.MethodCall;
 
@@ -23,7 +22,6 @@ import channel.MethodCall;
  * the system property calls (default example/calls.txt). It asserts nothing.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = RecordingSmsManager.class)
 public class StartExample {
     @Test
     public void run() throws Exception {
