@@ -44,6 +44,10 @@ public class VoiceGuardTest {
 
     /** A microphone that hears a burst of tones over a quiet room hum, or silence for none. */
     private static void hear(float[] tones) {
+        hear(tones, 8000);
+    }
+
+    private static void hear(float[] tones, int burstSamples) {
         // Robolectric asks the provider at each read: one stream per recorder, from its start.
         Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> streams = new IdentityHashMap<>();
         ShadowAudioRecord.setSourceProvider(record -> streams.computeIfAbsent(record, r -> new ShadowAudioRecord.AudioRecordSource() {
@@ -54,7 +58,7 @@ public class VoiceGuardTest {
                 for (int i = 0; i < size; i++, position++) {
                     double t = position / 16000.0;
                     double sample = tones == null ? 0 : 0.0064 * Math.sin(2 * Math.PI * 300 * t);
-                    if (tones != null && position < 8000) {
+                    if (tones != null && position < burstSamples) {
                         sample += 0.2 * Math.sin(2 * Math.PI * tones[0] * t) + 0.1 * Math.sin(2 * Math.PI * tones[1] * t)
                                 + 0.05 * Math.sin(2 * Math.PI * tones[2] * t);
                     }
@@ -160,6 +164,11 @@ public class VoiceGuardTest {
         host.call("startVoiceGuard", (Object) null);
         assertTrue(awaitToDart(host, 1500).isEmpty());
         host.call("stopVoiceGuard", (Object) null);
+        // Too short a sound is no segment to compare.
+        hear(VOICE, 800);
+        host.call("startVoiceGuard", (Object) null);
+        assertTrue(awaitToDart(host, 1000).isEmpty());
+        host.call("stopVoiceGuard", (Object) null);
         hear(VOICE);
         host.call("startVoiceGuard", (Object) null);
         List<MethodCall> sent = awaitToDart(host, 5000);
@@ -186,7 +195,14 @@ public class VoiceGuardTest {
             host.settle();
         }
         assertNotNull(host.notifications().get(44));
-        host.call("voiceServiceStop", (Object) null);
+        // Closing the app while the service runs leaves matches to raise the SOS.
+        host.app.getSystemService(android.app.NotificationManager.class).cancel(44);
+        host.controller.destroy();
+        assertTrue(VoiceTemplates.onMatch instanceof app.mesh.MainActivityAction);
+        VoiceTemplates.onMatch.invoke();
+        assertNotNull(host.notifications().get(44));
+        host.app.stopService(new Intent(host.app, VoiceGuardService.class));
+        host.settle();
         assertFalse(VoiceGuardService.isRunning);
         assertFalse(VoiceTemplates.running);
     }
