@@ -15,7 +15,8 @@ import android.bluetooth.BluetoothProfile;
 public final class LinkCallback extends BluetoothGattCallback {
     private static final int WANTED_MTU = 185;
 
-    private static void tellPeer(String state) {
+    /** The link state, sent to Dart as onResakaState. */
+    static void tellPeer(String state) {
         MainActivityCallback peer = BluetoothPttRelay.peerOne;
         if (peer != null) peer.invoke(state);
     }

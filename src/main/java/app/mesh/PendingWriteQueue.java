@@ -15,11 +15,6 @@ import android.bluetooth.BluetoothProfile;
  */
 public final class PendingWriteQueue extends BluetoothGattServerCallback {
 
-    private static void tellPeer(String state) {
-        MainActivityCallback peer = BluetoothPttRelay.peerOne;
-        if (peer != null) peer.invoke(state);
-    }
-
     private static void respond(BluetoothDevice device, int requestId, int offset, byte[] value) {
         BluetoothGattServer server = BluetoothPttRelay.gattServer;
         if (server != null) server.sendResponse(device, requestId, BluetoothGatt.GATT_SUCCESS, offset, value);
@@ -29,10 +24,10 @@ public final class PendingWriteQueue extends BluetoothGattServerCallback {
     public final void onConnectionStateChange(BluetoothDevice device, int status, int newState) {
         if (newState == BluetoothProfile.STATE_CONNECTED) {
             BluetoothPttRelay.connectedDevice = device;
-            tellPeer("connected");
+            LinkCallback.tellPeer("connected");
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             BluetoothPttRelay.connectedDevice = null;
-            tellPeer("disconnected");
+            LinkCallback.tellPeer("disconnected");
         }
     }
 
