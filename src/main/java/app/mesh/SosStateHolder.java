@@ -104,7 +104,7 @@ public final class SosStateHolder {
         AtomicBoolean done = new AtomicBoolean(false);
         FrameHolder callback = new FrameHolder();
         LocationManager manager = context.getSystemService(LocationManager.class);
-        if (fallback != null || hasLocationPermission(context)) {
+        if (hasLocationPermission(context)) {
             LocationForwarder forwarder = new LocationForwarder(new LocationCallback(context, fallback, done, onDone, callback));
             callback.value = forwarder;
             for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
