@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import collections.ListUtils;
 import compat.ReceiverCompat;
 import contacts.TrustedContacts;
 import functions.Callback0;
@@ -96,9 +97,10 @@ public final class SosStateHolder {
     public static void trigger(SosStateHolder holder, Context context, Callback0 onDone) {
         byte[] bytes = new byte[12];
         RANDOM.nextBytes(bytes);
-        StringBuilder hex = new StringBuilder(24);
-        for (byte b : bytes) hex.append(String.format("%02x", b & 0xFF));
-        holder.token = hex.toString();
+        ArrayList<Byte> tokenBytes = new ArrayList<>(12);
+        for (byte b : bytes) tokenBytes.add(b);
+        // SmsBodyMapper mode 0 writes each byte as two lowercase hex digits.
+        holder.token = ListUtils.joinToString(tokenBytes, "", null, null, new SmsBodyMapper(0), 30);
 
         Location fallback = lastKnownLocation(context);
         AtomicBoolean done = new AtomicBoolean(false);
