@@ -170,7 +170,7 @@ public final class Harness {
         Intent intent = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
                 .putExtra("pdus", new Object[]{deliverPdu(from, text)})
                 .putExtra("format", "3gpp");
-        new SosSmsReceiver().onReceive(app, intent);
+        app.sendBroadcast(intent);
         settle();
     }
 
