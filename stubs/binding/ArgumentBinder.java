@@ -24,8 +24,8 @@ public final class ArgumentBinder {
         } else if (value instanceof String) {
             program.bindString(index, (String) value);
         } else {
-            throw new IllegalArgumentException("Cannot bind " + value + " at index " + index
-                    + " Supported types: Null, ByteArray, Float, Double, Long, Int, Short, Byte, String");
+            throw new IllegalArgumentException("Argument " + index + " is a " + value.getClass().getSimpleName()
+                    + ", which SQLite does not store");
         }
     }
 }

@@ -1,8 +1,7 @@
 package collection;
 
-/** Stand-in for AndroidX SparseArrayCompat: values by int key, size of them in use. */
+/** Stand-in for AndroidX SparseArrayCompat: the values in use and their count. */
 public final class SparseValues {
-    public int[] keys = new int[10];
     public Object[] values = new Object[10];
     public int size;
 }

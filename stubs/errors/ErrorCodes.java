@@ -1,15 +1,10 @@
 package errors;
 
-/** Stand-in for the geolocator plugin's ErrorCodes. */
+/** Stand-in for the geolocator plugin's ErrorCodes: the reason told to the Dart side. */
 public enum ErrorCodes {
     errorWhileAcquiringPosition, locationServicesDisabled;
 
     public String toDescription() {
-        switch (this) {
-            case errorWhileAcquiringPosition:
-                return "An unexpected error occurred while trying to acquire the device's position.";
-            default:
-                return "Location services are disabled. To receive location updates the location services should be enabled.";
-        }
+        return this == errorWhileAcquiringPosition ? "The position could not be read." : "Location is turned off on this device.";
     }
 }
