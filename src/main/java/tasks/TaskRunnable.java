@@ -56,9 +56,12 @@ public final class TaskRunnable implements Runnable, Callback0 {
                 SosStateHolder.INSTANCE.triggerSos(((Service) target).getApplicationContext(), "voice");
                 return;
             case 5:
-                BluetoothPttRelay.recordAndTransmit();
-                // Cleared only now, so a next talk can start.
-                BluetoothPttRelay.active = false;
+                try {
+                    BluetoothPttRelay.recordAndTransmit();
+                } finally {
+                    // Cleared only now, even when the recorder fails, so a next talk can start.
+                    BluetoothPttRelay.active = false;
+                }
                 return;
             case 7:
                 new WakeWordNotifier((MainActivity) target, "voice", 0).run();

@@ -276,4 +276,18 @@ public class MeshTest {
         host.call("resakaDisconnect", (Object) null);
         assertNull(BluetoothPttRelay.clientGatt);
     }
+
+    @Test
+    public void failedRecorderLeavesTheNextTalkFree() throws Exception {
+        Harness host = new Harness();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buffer, int offset, int size, boolean blocking) {
+                throw new IllegalStateException("microphone lost");
+            }
+        });
+        host.call("resakaTalkStart", (Object) null);
+        for (int i = 0; i < 250 && BluetoothPttRelay.active; i++) Thread.sleep(20);
+        assertFalse(BluetoothPttRelay.active);
+    }
 }
