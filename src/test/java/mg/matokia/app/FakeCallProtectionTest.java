@@ -71,8 +71,12 @@ public class FakeCallProtectionTest {
         host.app.sendBroadcast(new Intent(host.app, FakeCallReceiver.class).setAction("mg.matokia.FAKE_CALL"));
         host.settle();
         assertEquals("Matokia", host.notifications().get(72).extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        host.app.sendBroadcast(new Intent(host.app, FakeCallReceiver.class).setAction("other"));
         host.call("ringtoneStop", (Object) null);
+        // Another action neither rings nor shows the call.
+        host.app.sendBroadcast(new Intent(host.app, FakeCallReceiver.class).setAction("other"));
+        host.settle();
+        assertFalse(ringing(host));
+        assertNull(host.notifications().get(72));
         host.call("ringtoneStart", (Object) null);
         assertTrue(ringing(host));
         host.call("ringtoneStop", (Object) null);

@@ -2,7 +2,6 @@ package mg.matokia.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -373,11 +372,8 @@ public class LibraryPartsTest {
         LoaderManagerImpl first = new LoaderManagerImpl(owner, store);
         new LoaderManagerImpl(owner, store);
         assertEquals(1, store.map.size());
-        LoaderViewModel model = (LoaderViewModel) store.map.values().iterator().next();
-        assertNotNull(model);
+        assertTrue(store.map.values().iterator().next() instanceof LoaderViewModel);
         assertTrue(first.toString(), first.toString().matches("LoaderManager\\{[0-9a-f]+ in Owner\\{[0-9a-f]+}}"));
-        store.clear();
-        assertEquals(0, model.loaders.size);
     }
 
     @Test

@@ -91,6 +91,9 @@ public class SosTest {
         assertEquals(47.52, pending.get("lng"));
         assertTrue((Long) pending.get("ts") >= before);
         assertNull(host.call("takePendingNativeSos", (Object) null).value);
+        // Sent once: the location timeout after the fix does not send again.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertEquals(2, RecordingSmsManager.SENT.size());
     }
 
     @Test
@@ -103,9 +106,6 @@ public class SosTest {
         assertTrue(RecordingSmsManager.SENT.get(0)[1].endsWith(" no GPS"));
         Map pending = (Map) host.call("takePendingNativeSos", (Object) null).value;
         assertNull(pending.get("lat"));
-        // Sent once: the location timeout does not send again.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        assertEquals(2, RecordingSmsManager.SENT.size());
     }
 
     private static void triggerAndFire(Harness host) {

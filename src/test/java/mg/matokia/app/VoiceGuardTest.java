@@ -201,8 +201,7 @@ public class VoiceGuardTest {
         assertTrue(VoiceTemplates.onMatch instanceof app.mesh.MainActivityAction);
         VoiceTemplates.onMatch.invoke();
         assertNotNull(host.notifications().get(44));
-        host.app.stopService(new Intent(host.app, VoiceGuardService.class));
-        host.settle();
+        host.call("voiceServiceStop", (Object) null);
         assertFalse(VoiceGuardService.isRunning);
         assertFalse(VoiceTemplates.running);
     }
