@@ -24,9 +24,11 @@ public final class MeshSosNotifier implements Runnable {
     @Override
     public final void run() {
         ActionChannel actionChannel = this.activity.actionChannel;
-        // Without an action channel the SOS is lost; its token is already in seenTokens, so the
-        // scan will not raise it again.
-        if (actionChannel != null) {
+        // Without an action channel the SOS can't be shown; its token leaves seenTokens, so the
+        // scan raises it again once the channel is back.
+        if (actionChannel == null) {
+            MeshBle.seenTokens.remove(this.token);
+        } else {
             // NaN coordinates are sent as null.
             actionChannel.invokeMethod("onMeshSos",
                     Maps.mapOf(

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.AudioRecord;
 
 import java.io.BufferedOutputStream;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -155,34 +156,39 @@ public final class VoiceSampler implements Runnable {
             float[][] template = features.size() < 12 ? null
                     : VoiceTemplates.normalize(features.toArray(new float[0][]));
             if (template != null) {
-                BufferedOutputStream out = new BufferedOutputStream(
-                        new FileOutputStream(VoiceTemplates.templateFile(applicationContext, slot)), 8192);
+                File file = VoiceTemplates.templateFile(applicationContext, slot);
                 try {
-                    // Frame count, then every value as big-endian float bits.
-                    int length = template.length;
-                    // OutputStream.write keeps only the low 8 bits of its int, so each shift emits
-                    // one byte.
-                    out.write(length >>> 24);
-                    out.write(length >>> 16);
-                    out.write(length >>> 8);
-                    out.write(length);
-                    for (float[] row : template) {
-                        for (float value : row) {
-                            int bits = Float.floatToIntBits(value);
-                            out.write(bits >>> 24);
-                            out.write(bits >>> 16);
-                            out.write(bits >>> 8);
-                            out.write(bits);
+                    BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(file), 8192);
+                    try {
+                        // Frame count, then every value as big-endian float bits.
+                        int length = template.length;
+                        // OutputStream.write keeps only the low 8 bits of its int, so each shift emits
+                        // one byte.
+                        out.write(length >>> 24);
+                        out.write(length >>> 16);
+                        out.write(length >>> 8);
+                        out.write(length);
+                        for (float[] row : template) {
+                            for (float value : row) {
+                                int bits = Float.floatToIntBits(value);
+                                out.write(bits >>> 24);
+                                out.write(bits >>> 16);
+                                out.write(bits >>> 8);
+                                out.write(bits);
+                            }
                         }
+                    } catch (Throwable e) {
+                        // The stream is closed before the error is rethrown.
+                        ReceiverCompat.closeFinally(out, e);
+                        throw e;
                     }
-                } catch (Throwable e) {
-                    // The stream is closed before the error is rethrown; the partly written file
-                    // is left in place.
-                    ReceiverCompat.closeFinally(out, e);
-                    throw e;
+                    out.close();
+                    saved = true;
+                } catch (IOException e) {
+                    // A file that can't be opened or written saves nothing; a partly written one
+                    // would count as enrolled, so it is removed.
+                    file.delete();
                 }
-                out.close();
-                saved = true;
             }
         }
         // Always called, with false when any step failed, on the UI thread.

@@ -126,6 +126,15 @@ public class MeshTest {
         sos = (Map) host.toDart().get(0).arguments;
         assertEquals(other, sos.get("token"));
         assertTrue(sos.containsKey("lat") && sos.get("lat") == null && sos.get("lng") == null);
+        // Heard while the UI is detached, a beacon is raised once the channel is back.
+        channel.ActionChannel attached = host.activity.actionChannel;
+        String unseen = "112233445566778899aabbcc";
+        host.activity.actionChannel = null;
+        scan.onScanResult(1, heard("AA:BB:CC:DD:EE:03", beacon(unseen, 0, 0), -70));
+        shadowOf(Looper.getMainLooper()).idle();
+        host.activity.actionChannel = attached;
+        scan.onScanResult(1, heard("AA:BB:CC:DD:EE:03", beacon(unseen, 0, 0), -70));
+        assertEquals(unseen, ((Map) host.toDart().get(0).arguments).get("token"));
         host.call("meshScanStop", (Object) null);
         assertTrue(shadowOf(adapter(host).getBluetoothLeScanner()).getScanCallbacks().isEmpty());
     }

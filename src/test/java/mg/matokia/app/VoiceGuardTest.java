@@ -107,6 +107,10 @@ public class VoiceGuardTest {
         hear(null);
         assertEquals(false, await(host, host.call("voiceEnrollSample", "{\"index\":1}")));
         assertFalse(VoiceTemplates.templateFile(host.app, 1).exists());
+        // A template that can't be written is answered false.
+        hear(VOICE);
+        assertTrue(VoiceTemplates.templateFile(host.app, 2).mkdir());
+        assertEquals(false, await(host, host.call("voiceEnrollSample", "{\"index\":2}")));
         assertEquals(1, host.call("voiceEnrolledCount", (Object) null).value);
         host.call("voiceClearEnrollment", (Object) null);
         assertEquals(0, host.call("voiceEnrolledCount", (Object) null).value);
