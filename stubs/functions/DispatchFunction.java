@@ -5,10 +5,12 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 
+import kotlin.jvm.functions.Function1;
+
 import runtime.TransportContext;
 
 /** Stand-in for data transport's store lambdas; mode 19 reads every stored transport context. */
-public final class DispatchFunction implements Callback1 {
+public final class DispatchFunction implements Function1 {
     public final int mode;
 
     public DispatchFunction(int mode) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import functions.Callback1;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Stand-in for data transport's SQLiteEventStore, over the tables the app's SQL names: stored
@@ -40,7 +40,7 @@ public final class EventStore extends SQLiteOpenHelper {
     }
 
     /** Runs the function on the database in one transaction and returns its result. */
-    public Object inTransaction(Callback1 function) {
+    public Object inTransaction(Function1 function) {
         SQLiteDatabase db = getDb();
         db.beginTransaction();
         try {

@@ -1,26 +1,13 @@
 package androidx.lifecycle;
 
-import java.util.regex.Matcher;
-
 import extras.ProviderExtras;
 import viewmodel.ViewModelFactory;
 
-/**
- * Stand-in for two classes the shrinker merged: the Kotlin standard library's MatcherMatchResult
- * (a, the matcher; b, the input; h, its group values made on demand) and AndroidX ViewModelProvider
- * (a, the store; b, the factory; c, the extras).
- */
+/** Stand-in for AndroidX ViewModelProvider (a, the store; b, the factory; c, the extras). */
 public final class u0_2 {
     public final Object a;
     public final Object b;
     public final Object c;
-    public Object h;
-
-    public u0_2(Matcher matcher, CharSequence input) {
-        this.a = matcher;
-        this.b = input;
-        this.c = null;
-    }
 
     public u0_2(v0_2 store, ViewModelFactory factory, ProviderExtras extras) {
         this.a = store;

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import java.util.ArrayList;
 
-import text.ServiceNotifier;
+import kotlin.text.StringsKt;
 
 /**
  * The trusted phones that syncState stores in matokia_native, joined by "|".
@@ -15,7 +15,7 @@ public final class TrustedContacts {
         ArrayList<String> phones = new ArrayList<>();
         // Blank entries, such as the single "" of an empty list, are dropped.
         for (String phone : joined.split("\\|")) {
-            if (!ServiceNotifier.isBlank(phone)) phones.add(phone);
+            if (!StringsKt.isBlank(phone)) phones.add(phone);
         }
         return phones;
     }

@@ -12,19 +12,19 @@ import app.mesh.HelpPhraseListener;
 import app.mesh.MainActivityCallback;
 import app.mesh.SosStateHolder;
 import app.mesh.WakeWordNotifier;
-import core.UnitValue;
-import functions.Callback0;
-import holder.FrameHolder;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
 import mg.matokia.app.MainActivity;
 
 /**
  * One task class for the app's small jobs; mode picks the job and the target's type:
  * 0 flushes the received talk (no target), 2 finishes a broadcast's PendingResult, 3 plays the
- * mu-law bytes in a FrameHolder, 4 raises the SOS from a voice-guard Service, 5 records and sends
+ * mu-law bytes in a Ref.ObjectRef, 4 raises the SOS from a voice-guard Service, 5 records and sends
  * a talk (no target), 7 sends onWakeWord "voice" from a MainActivity, 8 restarts a
  * HelpPhraseListener.
  */
-public final class TaskRunnable implements Runnable, Callback0 {
+public final class TaskRunnable implements Runnable, Function0 {
     private static final int SAMPLE_RATE = 8000;
     public final int mode;
     public final Object target;
@@ -37,7 +37,7 @@ public final class TaskRunnable implements Runnable, Callback0 {
     @Override
     public final Object invoke() {
         run();
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     @Override
@@ -50,7 +50,7 @@ public final class TaskRunnable implements Runnable, Callback0 {
                 ((BroadcastReceiver.PendingResult) target).finish();
                 return;
             case 3:
-                play((byte[]) ((FrameHolder) target).value);
+                play((byte[]) ((Ref.ObjectRef) target).element);
                 return;
             case 4:
                 SosStateHolder.INSTANCE.triggerSos(((Service) target).getApplicationContext(), "voice");

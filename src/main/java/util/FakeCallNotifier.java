@@ -7,15 +7,10 @@ import android.media.RingtoneManager;
 import android.os.Vibrator;
 import android.util.Log;
 
-import java.util.Collections;
-import java.util.List;
-
 import app.mesh.NotificationChannels;
-import ranges.IndexRange;
 
 /**
  * The fake call's ringing: the default ringtone in a loop and the vibrator, until stopRingtone.
- * Also the small range and list helpers its callers use.
  */
 public final class FakeCallNotifier {
     private static final long RING_MS = 30_000L;
@@ -57,18 +52,5 @@ public final class FakeCallNotifier {
         }
         Vibrator vibrator = context.getSystemService(Vibrator.class);
         if (vibrator != null) vibrator.cancel();
-    }
-
-    public static int clamp(int value, int min, int max) {
-        return value < min ? min : Math.min(value, max);
-    }
-
-    /** from up to, but not including, until. */
-    public static IndexRange rangeUntil(int from, int until) {
-        return new IndexRange(from, until - 1);
-    }
-
-    public static List listOf(Object item) {
-        return Collections.singletonList(item);
     }
 }

@@ -11,14 +11,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import threads.EventDispatcher;
+import kotlin.concurrent.ThreadsKt;
 
 import tasks.TaskRunnable;
 
 import java.io.ByteArrayOutputStream;
 import java.util.UUID;
 
-import holder.FrameHolder;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Push-to-talk over BLE. It records mu-law audio and splits it into frames of type byte, sequence
@@ -104,18 +104,18 @@ public final class BluetoothPttRelay {
     }
 
     public static void flushRecording() {
-        FrameHolder holder = new FrameHolder();
+        Ref.ObjectRef holder = new Ref.ObjectRef();
         // Copy and reset happen under the same lock, so a frame arriving during hand-off goes into
         // the next recording.
         synchronized (recordedBuffer) {
             byte[] pcm = recordedBuffer.toByteArray();
-            holder.value = pcm;
+            holder.element = pcm;
             recordedBuffer.reset();
         }
         // Nothing is dispatched for an empty buffer, for example an end frame with no audio before
         // it.
-        if (((byte[]) holder.value).length == 0) return;
-        EventDispatcher.runNamed("resaka-play", new TaskRunnable(3, holder));
+        if (((byte[]) holder.element).length == 0) return;
+        ThreadsKt.thread(true, false, null, "resaka-play", -1, new TaskRunnable(3, holder));
     }
 
     public static void recordAndTransmit() {

@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 
 import appcore.AppInstance;
 import codec.StreamCodec;
-import collections.ListFactory;
+import kotlin.collections.CollectionsKt;
 import components.EventBus;
 import connection.ActiveCall;
 import connection.PooledConnection;
@@ -31,7 +31,7 @@ import http2.ShutdownError;
 import http2.StreamErrorCode;
 import http2.StreamResetError;
 import messaging.AutoInitHandler;
-import text.ServiceNotifier;
+import kotlin.text.StringsKt;
 import settings.DataCollectionSettings;
 
 /**
@@ -49,7 +49,7 @@ public final class HelpPhraseListener {
     public HelpPhraseListener(Context context, MainActivityCallback callback) {
         this.context = context;
         this.listener = callback;
-        this.keywords = ListFactory.listOf(new String[]{"vonjeo", "vonjy", "vonje", "vonjeko", "secours", "au secours", "aidez",
+        this.keywords = CollectionsKt.listOf(new String[]{"vonjeo", "vonjy", "vonje", "vonjeko", "secours", "au secours", "aidez",
                 "a l aide", "help"});
     }
 
@@ -74,8 +74,8 @@ public final class HelpPhraseListener {
     }
 
     /**
-     * Returns true as soon as any phrase, after normalising, matches any keyword through
-     * ServiceNotifier.contains. A null list returns false. Normalising lowercases the phrase,
+     * Returns true as soon as any phrase, after normalising, matches any keyword as a
+     * substring. A null list returns false. Normalising lowercases the phrase,
      * turns every character outside a-z into a space, then collapses and trims spaces, so "Help!!"
      * becomes "help".
      */
@@ -91,7 +91,7 @@ public final class HelpPhraseListener {
                 // keep only letters and spaces, then collapse repeated spaces
                 String lettersOnly = Pattern.compile("[^a-z ]").matcher(lower).replaceAll(" ");
                 String collapsed = Pattern.compile(" +").matcher(lettersOnly).replaceAll(" ");
-                String normalized = ServiceNotifier.trim(collapsed).toString();
+                String normalized = StringsKt.trim(collapsed).toString();
                 List keywords = (List) helpListener.keywords;
                 // With an empty keyword list every phrase is skipped, so the result is false.
                 if (keywords.isEmpty()) {
@@ -99,7 +99,7 @@ public final class HelpPhraseListener {
                 }
                 Iterator keywordIterator = keywords.iterator();
                 while (keywordIterator.hasNext()) {
-                        if (ServiceNotifier.contains(normalized, (String) keywordIterator.next())) {
+                        if (StringsKt.contains(normalized, (String) keywordIterator.next(), false)) {
                                 return true;
                         }
                 }

@@ -5,24 +5,24 @@ import android.location.Location;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import core.UnitValue;
-import functions.Callback0;
-import functions.Callback1;
-import holder.FrameHolder;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Forwards a location fix, using the fallback from construction when the fix is null; the fallback
  * itself may be null. done and onFailure pass through unchanged.
  */
-public final class LocationCallback implements Callback1 {
+public final class LocationCallback implements Function1 {
     public final Context context;
     public final Location location;
     public final AtomicBoolean done;
-    public final Callback0 onFailure;
-    public final FrameHolder callback;
+    public final Function0 onFailure;
+    public final Ref.ObjectRef callback;
 
     public LocationCallback(Context context, Location fallback, AtomicBoolean done,
-                Callback0 onFailure, FrameHolder callback) {
+                Function0 onFailure, Ref.ObjectRef callback) {
         this.location = fallback;
         this.done = done;
         this.callback = callback;
@@ -37,6 +37,6 @@ public final class LocationCallback implements Callback1 {
             location = this.location;
         }
         SosStateHolder.deliverLocation(this.context, location, this.done, this.onFailure, this.callback);
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

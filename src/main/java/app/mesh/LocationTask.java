@@ -5,8 +5,8 @@ import android.location.Location;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import functions.Callback0;
-import holder.FrameHolder;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Tries the last known location, then the fallback. The done flag is passed to deliverLocation, so
@@ -16,11 +16,11 @@ public final class LocationTask implements Runnable {
     public final Context context;
     public final Location location;
     public final AtomicBoolean done;
-    public final FrameHolder callback;
-    public final Callback0 onFailure;
+    public final Ref.ObjectRef callback;
+    public final Function0 onFailure;
 
     public LocationTask(Context context, Location fallback, AtomicBoolean done,
-                Callback0 onFailure, FrameHolder callback) {
+                Function0 onFailure, Ref.ObjectRef callback) {
         this.context = context;
         this.location = fallback;
         this.done = done;

@@ -2,14 +2,14 @@ package app.mesh;
 
 import android.content.Context;
 
-import core.UnitValue;
-import functions.Callback0;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 import mg.matokia.app.MainActivity;
 
 /**
  * Mode 0 posts work to the UI thread; any other mode raises an SOS with source "voice".
  */
-public final class MainActivityAction implements Callback0 {
+public final class MainActivityAction implements Function0 {
     public final int mode;
     public final MainActivity activity;
 
@@ -23,12 +23,12 @@ public final class MainActivityAction implements Callback0 {
         switch (this.mode) {
             case 0:
                 this.activity.runOnUiThread(new tasks.TaskRunnable(7, this.activity));
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 // The application context is passed on, not the activity.
                 Context applicationContext = this.activity.getApplicationContext();
                 SosStateHolder.INSTANCE.triggerSos(applicationContext, "voice");
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

@@ -1,7 +1,7 @@
 package app.mesh;
 
-import core.UnitValue;
-import functions.Callback1;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 import mg.matokia.app.MainActivity;
 
 /**
@@ -9,7 +9,7 @@ import mg.matokia.app.MainActivity;
  * RSSI Integer, 2 resaka state String, others a Boolean. A mismatched argument throws
  * ClassCastException.
  */
-public final class MainActivityCallback implements Callback1 {
+public final class MainActivityCallback implements Function1 {
     public final int mode;
     public final MainActivity activity;
 
@@ -23,16 +23,16 @@ public final class MainActivityCallback implements Callback1 {
         switch (this.mode) {
             case 0:
                 this.activity.runOnUiThread(new WakeWordNotifier(this.activity, (String) obj, 0));
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             case 1:
                 this.activity.runOnUiThread(new RadarRssiNotifier(this.activity, ((Integer) obj).intValue()));
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             case 2:
                 this.activity.runOnUiThread(new WakeWordNotifier(this.activity, (String) obj, 1));
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
             default:
                 this.activity.runOnUiThread(new BooleanNotifier(this.activity, ((Boolean) obj).booleanValue(), 1));
-                return UnitValue.INSTANCE;
+                return Unit.INSTANCE;
         }
     }
 }

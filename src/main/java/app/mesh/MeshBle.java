@@ -13,7 +13,7 @@ import android.os.ParcelUuid;
 import java.util.HashSet;
 
 import compat.ReceiverCompat;
-import core.ValueTriple;
+import kotlin.Triple;
 
 public final class MeshBle {
     public static final ParcelUuid SOS_SERVICE_UUID =
@@ -59,7 +59,7 @@ public final class MeshBle {
                 | ((buf[off + 2] & 0xFF) << 8) | (buf[off + 3] & 0xFF);
     }
 
-    public static ValueTriple decodeSosBeacon(byte[] b) {
+    public static Triple<String, Double, Double> decodeSosBeacon(byte[] b) {
         // Shorter input or any version byte other than 1 gives null; bytes past index 20 are
         // ignored.
         if (b.length < 21 || b[0] != 1) return null;
@@ -72,7 +72,7 @@ public final class MeshBle {
         // to null.
         Double latD = lat == NO_LOC ? null : lat / 1_000_000.0;
         Double lngD = lng == NO_LOC ? null : lng / 1_000_000.0;
-        return new ValueTriple(token, latD, lngD);
+        return new Triple<>(token, latD, lngD);
     }
 
     // The Bluetooth adapter from the system BluetoothManager, or null.

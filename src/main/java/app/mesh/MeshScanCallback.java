@@ -5,8 +5,8 @@ import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 import android.util.Log;
 
-import core.ValueTriple;
-import text.ServiceNotifier;
+import kotlin.Triple;
+import kotlin.text.StringsKt;
 
 public final class MeshScanCallback extends ScanCallback {
     public final MeshSosCallback callback;
@@ -24,13 +24,13 @@ public final class MeshScanCallback extends ScanCallback {
             Log.d("MatokiaMesh", "scan hit but no service data");
             return;
         }
-        ValueTriple beacon = MeshBle.decodeSosBeacon(data);
+        Triple<String, Double, Double> beacon = MeshBle.decodeSosBeacon(data);
         if (beacon == null) {
             Log.w("MatokiaMesh", "scan hit, decode failed len=" + data.length);
             return;
         }
-        String token = beacon.first; Double lat = (Double) beacon.second; Double lng = (Double) beacon.third;
-        Log.i("MatokiaMesh", "MESH SOS heard token=" + ServiceNotifier.take(4, token)
+        String token = beacon.getFirst(); Double lat = beacon.getSecond(); Double lng = beacon.getThird();
+        Log.i("MatokiaMesh", "MESH SOS heard token=" + StringsKt.take(token, 4)
                 + "\u2026 lat=" + lat + " lng=" + lng);
         // Set.add returns false for a token already present, so a beacon heard on later scan
         // results is logged but raised only once.

@@ -2,11 +2,11 @@ package app.mesh;
 
 import java.io.Serializable;
 
-import core.UnitValue;
-import functions.Callback3;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function3;
 import mg.matokia.app.MainActivity;
 
-public final class MeshSosCallback implements Callback3 {
+public final class MeshSosCallback implements Function3<Object, Object, Serializable, Object> {
     public final MainActivity activity;
 
     public MeshSosCallback(MainActivity activity) {
@@ -21,6 +21,6 @@ public final class MeshSosCallback implements Callback3 {
         double lat = ((Double) obj2).doubleValue();
         double lng = ((Double) serializable).doubleValue();
         this.activity.runOnUiThread(new MeshSosNotifier(this.activity, token, lat, lng));
-        return UnitValue.INSTANCE;
+        return Unit.INSTANCE;
     }
 }

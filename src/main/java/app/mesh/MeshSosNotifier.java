@@ -1,8 +1,8 @@
 package app.mesh;
 
 import channel.ActionChannel;
-import collections.Maps;
-import tuples.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.Pair;
 import mg.matokia.app.MainActivity;
 
 /**
@@ -31,7 +31,7 @@ public final class MeshSosNotifier implements Runnable {
         } else {
             // NaN coordinates are sent as null.
             actionChannel.invokeMethod("onMeshSos",
-                    Maps.mapOf(
+                    MapsKt.mapOf(
                             new Pair("token", this.token),
                             new Pair(
                                     "lat",

@@ -4,7 +4,7 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
 
-import core.ValueTriple;
+import kotlin.Triple;
 
 /**
  * Reacts only to results whose SOS service data decodes to a beacon carrying this token. It then
@@ -31,8 +31,8 @@ public final class RadarScanCallback extends ScanCallback {
         if(scanRecord != null) {
                 byte[] serviceData = scanRecord.getServiceData(MeshBle.SOS_SERVICE_UUID);
                 if(serviceData != null) {
-                        ValueTriple beacon = MeshBle.decodeSosBeacon(serviceData);
-                        if(beacon != null && beacon.first.equals(this.token)) {
+                        Triple<String, Double, Double> beacon = MeshBle.decodeSosBeacon(serviceData);
+                        if(beacon != null && beacon.getFirst().equals(this.token)) {
                                 // Every matching result overwrites the stored device.
                                 MeshBle.connectedDevice = result.getDevice();
                                 this.listener.invoke(result.getRssi());

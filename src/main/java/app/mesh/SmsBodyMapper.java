@@ -4,10 +4,10 @@ import android.telephony.SmsMessage;
 
 import java.util.List;
 
-import collections.ListUtils;
-import functions.Callback1;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
 
-public final class SmsBodyMapper implements Callback1 {
+public final class SmsBodyMapper implements Function1 {
     public final int mode;
 
     public SmsBodyMapper(int mode) {
@@ -28,7 +28,7 @@ public final class SmsBodyMapper implements Callback1 {
                     // Joins the bodies of all message parts.
                     List list = (List) obj;
                     // Mode 2 maps each SmsMessage to its body; parts are joined with no separator.
-                    return ListUtils.joinToString(list, "", null, null, new SmsBodyMapper(2), 30);
+                    return CollectionsKt.joinToString(list, "", "", "", -1, "...", new SmsBodyMapper(2));
                 }
             default:
                 {

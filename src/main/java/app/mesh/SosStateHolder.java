@@ -22,15 +22,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 import compat.ReceiverCompat;
 import contacts.TrustedContacts;
-import functions.Callback0;
-import holder.FrameHolder;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
 import mg.matokia.app.CancelSosReceiver;
 import mg.matokia.app.FireSosReceiver;
 import mg.matokia.app.MainActivity;
-import text.ServiceNotifier;
+import kotlin.text.StringsKt;
 
 /**
  * The native SOS: a cancellable countdown, then the SOS SMS with the link and position to every
@@ -94,21 +94,21 @@ public final class SosStateHolder {
      * Sends the SOS once a position is known: a fresh fix, or at the timeout the last known one,
      * whichever comes first.
      */
-    public static void trigger(SosStateHolder holder, Context context, Callback0 onDone) {
+    public static void trigger(SosStateHolder holder, Context context, Function0 onDone) {
         byte[] bytes = new byte[12];
         RANDOM.nextBytes(bytes);
         ArrayList<Byte> tokenBytes = new ArrayList<>(12);
         for (byte b : bytes) tokenBytes.add(b);
         // SmsBodyMapper mode 0 writes each byte as two lowercase hex digits.
-        holder.token = ListUtils.joinToString(tokenBytes, "", null, null, new SmsBodyMapper(0), 30);
+        holder.token = CollectionsKt.joinToString(tokenBytes, "", "", "", -1, "...", new SmsBodyMapper(0));
 
         Location fallback = lastKnownLocation(context);
         AtomicBoolean done = new AtomicBoolean(false);
-        FrameHolder callback = new FrameHolder();
+        Ref.ObjectRef callback = new Ref.ObjectRef();
         LocationManager manager = context.getSystemService(LocationManager.class);
         if (hasLocationPermission(context)) {
             LocationForwarder forwarder = new LocationForwarder(new LocationCallback(context, fallback, done, onDone, callback));
-            callback.value = forwarder;
+            callback.element = forwarder;
             for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
                 try {
                     if (manager.isProviderEnabled(provider)) {
@@ -123,11 +123,11 @@ public final class SosStateHolder {
                 new LocationTask(context, fallback, done, onDone, callback), LOCATION_TIMEOUT_MS);
     }
 
-    public static void deliverLocation(Context context, Location location, AtomicBoolean done, Callback0 onDone,
-            FrameHolder callback) {
+    public static void deliverLocation(Context context, Location location, AtomicBoolean done, Function0 onDone,
+            Ref.ObjectRef callback) {
         if (!done.compareAndSet(false, true)) return;
-        if (callback.value != null) {
-            context.getSystemService(LocationManager.class).removeUpdates((LocationListener) callback.value);
+        if (callback.element != null) {
+            context.getSystemService(LocationManager.class).removeUpdates((LocationListener) callback.element);
         }
         SharedPreferences prefs = context.getSharedPreferences("matokia_native", 0);
         String token = INSTANCE.token;
@@ -171,7 +171,7 @@ public final class SosStateHolder {
         int sent = 0;
         for (Object entry : phones) {
             String phone = entry == null ? "" : entry.toString();
-            if (ServiceNotifier.isBlank(phone)) continue;
+            if (StringsKt.isBlank(phone)) continue;
             try {
                 ArrayList<String> parts = sms.divideMessage(message);
                 if (parts.size() > 1) {

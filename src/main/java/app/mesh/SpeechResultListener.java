@@ -6,7 +6,7 @@ import android.speech.SpeechRecognizer;
 
 import java.util.ArrayList;
 
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Passes recognized speech that contains a help phrase to the helper's callback,
@@ -30,7 +30,7 @@ public final class SpeechResultListener implements RecognitionListener {
             MainActivityCallback listener = (MainActivityCallback) helper.listener;
             String phrase;
             // Falls back to "voice" when the list is null or its first entry is null.
-            if (matches == null || (phrase = (String) ListUtils.firstOrNull(matches)) == null) {
+            if (matches == null || (phrase = (String) CollectionsKt.firstOrNull(matches)) == null) {
                 phrase = "voice";
             }
             listener.invoke(phrase);
@@ -43,7 +43,7 @@ public final class SpeechResultListener implements RecognitionListener {
         if (HelpPhraseListener.containsHelpPhrase(helper, matches)) {
             MainActivityCallback listener = (MainActivityCallback) helper.listener;
             String phrase;
-            if (matches == null || (phrase = (String) ListUtils.firstOrNull(matches)) == null) {
+            if (matches == null || (phrase = (String) CollectionsKt.firstOrNull(matches)) == null) {
                 phrase = "voice";
             }
             listener.invoke(phrase);

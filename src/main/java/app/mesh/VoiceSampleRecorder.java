@@ -7,9 +7,8 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import collections.CollectionSizes;
-import collections.SortedLists;
-import functions.Callback0;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function0;
 
 /**
  * Runs until VoiceTemplates.running is false. It cuts speech segments out of microphone audio by
@@ -67,12 +66,12 @@ public final class VoiceSampleRecorder implements Runnable {
         }
         // For example, threshold 1.0 with spread 5 gives (0.85 + 1.05) * 5 = 9.5.
         double maxDistance = (threshold * 0.85 + 1.05) * spread;
-        ArrayList lengths = new ArrayList<>(CollectionSizes.sizeOrDefault(samples));
+        ArrayList lengths = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(samples, 10));
         int sampleCount = samples.size();
         for (int i = 0; i < sampleCount; i++) {
                 lengths.add(Integer.valueOf(((float[][]) samples.get(i)).length));
         }
-        List sortedLengths = SortedLists.sorted(lengths);
+        List sortedLengths = CollectionsKt.sorted(lengths);
         // Needs at least one template, which start() guarantees before launching this.
         int medianLength = ((Number) sortedLengths.get(sortedLengths.size() / 2)).intValue();
         try {
@@ -148,16 +147,16 @@ public final class VoiceSampleRecorder implements Runnable {
                                                         int size = segment.size();
                                                         if (minFrames <= size && size <= maxFrames) {
                                                                 float[][] features = VoiceTemplates.normalize((float[][]) segment.toArray(new float[0][]));
-                                                                ArrayList matchDistances = new ArrayList<>(CollectionSizes.sizeOrDefault(samples));
+                                                                ArrayList matchDistances = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(samples, 10));
                                                                 int count = samples.size();
                                                                 for (int i = 0; i < count; i++) {
                                                                         matchDistances.add(Double.valueOf(VoiceTemplates.dtwDistance(features, (float[][]) samples.get(i))));
                                                                 }
-                                                                List sortedDistances = SortedLists.sorted(matchDistances);
+                                                                List sortedDistances = CollectionsKt.sorted(matchDistances);
                                                                 // A match means the median distance to all templates
                                                                 // is under maxDistance.
                                                                 if (((Number) sortedDistances.get(sortedDistances.size() / 2)).doubleValue() < maxDistance) {
-                                                                        Callback0 callback = VoiceTemplates.onMatch;
+                                                                        Function0 callback = VoiceTemplates.onMatch;
                                                                         if (callback != null) {
                                                                                 callback.invoke();
                                                                         }

@@ -50,16 +50,15 @@ import channel.MethodCall;
 import channel.MethodCallHandler;
 import channel.ViewVisitor;
 
-import collections.EmptyList;
-import collections.ListUtils;
-import collections.Maps;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import compat.ReceiverCompat;
 
 import components.ComponentContainer;
 import components.ComponentFactory;
 
-import threads.EventDispatcher;
+import kotlin.concurrent.ThreadsKt;
 
 import content.ServiceStarter;
 
@@ -126,7 +125,8 @@ import plugin.Result;
 import proto.BatchedLogRequest;
 import proto.LogResponse;
 
-import ranges.IndexRangeIterator;
+import kotlin.collections.IntIterator;
+import kotlin.ranges.RangesKt;
 
 import tasks.TaskRunnable;
 
@@ -154,15 +154,14 @@ import tasks.OnFailureListener;
 import tasks.OnSuccessListener;
 import tasks.Task;
 
-import text.NumberText;
-import text.ServiceNotifier;
+import kotlin.text.StringsKt;
 
 import transport.TransportHolder;
 
-import tuples.Pair;
+import kotlin.Pair;
 
 import util.FakeCallNotifier;
-import util.HexDigits;
+import kotlin.text.CharsKt;
 
 /**
  * One class that serves many callback interfaces. kind picks the branch and target's type depends
@@ -477,7 +476,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
     public void onMethodCall(MethodCall call, Result result) {
         MainActivity activity = (MainActivity) this.target;
         int defaultCode = MainActivity.REQUEST_CODE;
-        EmptyList emptyList = EmptyList.INSTANCE;
+        List emptyList = CollectionsKt.emptyList();
         // Each getClass() call here and below dereferences the value, so a null call, context or
         // preferences object throws NullPointerException at that point.
         call.getClass();
@@ -632,30 +631,12 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                     } else {
                         String latText = sharedPreferences.getString("pendingLat", "");
                         latText.getClass();
-                        Double lat;
-                        try {
-                            // A coordinate that is not a float literal, or that fails to parse,
-                            // becomes null in the map instead of failing the whole call.
-                            if (NumberText.isFloatLiteral(latText)) {
-                                lat = Double.parseDouble(latText);
-                            } else {
-                                lat = null;
-                            }
-                        } catch (NumberFormatException e) {
-                            lat = null;
-                        }
+                        // A coordinate that is not a number becomes null in the map instead of
+                        // failing the whole call.
+                        Double lat = StringsKt.toDoubleOrNull(latText);
                         String lngText = sharedPreferences.getString("pendingLng", "");
                         lngText.getClass();
-                        Double lng;
-                        try {
-                            if (NumberText.isFloatLiteral(lngText)) {
-                                lng = Double.parseDouble(lngText);
-                            } else {
-                                lng = null;
-                            }
-                        } catch (NumberFormatException e) {
-                            lng = null;
-                        }
+                        Double lng = StringsKt.toDoubleOrNull(lngText);
                         Pair[] entries = new Pair[4];
                         // All four values are read before the keys are removed, so the pending SOS
                         // is handed to the caller exactly once. A second call finds an empty token
@@ -666,7 +647,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                         entries[1] = new Pair("ts", Long.valueOf(timestamp));
                         entries[2] = new Pair("lat", lat);
                         entries[3] = new Pair("lng", lng);
-                        pending = Maps.mapOf(entries);
+                        pending = MapsKt.mapOf(entries);
                     }
                     result.success(pending);
                     return;
@@ -782,7 +763,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                                 ScanSettings settings = new ScanSettings.Builder().setScanMode(2).build();
                                 MeshScanCallback meshScanCallback = new MeshScanCallback(meshSosCallback);
                                 try {
-                                    bluetoothLeScanner.startScan(FakeCallNotifier.listOf(filter), settings, meshScanCallback);
+                                    bluetoothLeScanner.startScan(CollectionsKt.listOf(filter), settings, meshScanCallback);
                                     // The scanner and callback are stored only after startScan
                                     // returns, so stopPrimaryScan never holds a callback for a
                                     // scan that failed to start.
@@ -866,7 +847,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                     if (!BluetoothPttRelay.active) {
                         BluetoothPttRelay.active = true;
                         BluetoothPttRelay.recording = true;
-                        EventDispatcher.runNamed("resaka-ptt", new TaskRunnable(5, null));
+                        ThreadsKt.thread(true, false, null, "resaka-ptt", -1, new TaskRunnable(5, null));
                     }
                     result.success(null);
                     return;
@@ -894,7 +875,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                     // A call is placed only when the number is non-blank and CALL_PHONE is
                     // granted. Otherwise, or if the activity cannot start, the reply is false
                     // rather than an error.
-                    if (!ServiceNotifier.isBlank(number) && permitted) {
+                    if (!StringsKt.isBlank(number) && permitted) {
                         try {
                             activity.startActivity(new Intent("android.intent.action.CALL", Uri.parse("tel:".concat(number))));
                             result.success(Boolean.TRUE);
@@ -997,7 +978,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                     // Phones are stored as one string joined by "|", so a number that contains "|"
                     // would read back as two. All fields go in one edit and one apply, so they are
                     // written together. cancelSeconds defaults to 5.
-                    sharedPreferences.edit().putString("phones", ListUtils.joinToString(phones, "|", null, null, null, 62)).putString("displayName", displayName).putString("smsTemplate", smsTemplate).putString("smsNoGpsTemplate", smsNoGpsTemplate).putInt("cancelSeconds", cancelSeconds).putString("trackBaseUrl", trackBaseUrl).apply();
+                    sharedPreferences.edit().putString("phones", CollectionsKt.joinToString(phones, "|", "", "", -1, "...", null)).putString("displayName", displayName).putString("smsTemplate", smsTemplate).putString("smsNoGpsTemplate", smsNoGpsTemplate).putInt("cancelSeconds", cancelSeconds).putString("trackBaseUrl", trackBaseUrl).apply();
                     result.success(null);
                     return;
                 }
@@ -1107,7 +1088,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                             // "0a1b…" gives bytes 0x0A, 0x1B and so on. Any other length, or any
                             // exception while converting a character, leaves tokenBytes null and
                             // the advertise is refused with a logged error.
-                            String shortToken = ServiceNotifier.take(4, token).concat("\u2026");
+                            String shortToken = StringsKt.take(token, 4).concat("\u2026");
                             // A 24-character hex token is packed into 12 raw bytes
                             byte[] tokenBytes;
                             if (token.length() == 24) {
@@ -1115,8 +1096,8 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                                     tokenBytes = new byte[12];
                                     for (int i = 0; i < 12; i++) {
                                         int charIndex = i * 2;
-                                        int high = HexDigits.digitValue(token.charAt(charIndex)) << 4;
-                                        tokenBytes[i] = (byte) (HexDigits.digitValue(token.charAt(charIndex + 1)) | high);
+                                        int high = CharsKt.digitToInt(token.charAt(charIndex), 16) << 4;
+                                        tokenBytes[i] = (byte) (CharsKt.digitToInt(token.charAt(charIndex + 1), 16) | high);
                                     }
                                 } catch (Exception e) {
                                     tokenBytes = null;
@@ -1243,10 +1224,10 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                                 ScanSettings settings = new ScanSettings.Builder().setScanMode(2).build();
                                 RadarScanCallback radarScanCallback = new RadarScanCallback(token, radarListener);
                                 try {
-                                    bluetoothLeScanner.startScan(FakeCallNotifier.listOf(filter), settings, radarScanCallback);
+                                    bluetoothLeScanner.startScan(CollectionsKt.listOf(filter), settings, radarScanCallback);
                                     MeshBle.backupScanner = bluetoothLeScanner;
                                     MeshBle.backupScanCallback = radarScanCallback;
-                                    Log.i("SafeguardMesh", "radar STARTED for " + ServiceNotifier.take(4, token) + "\u2026");
+                                    Log.i("SafeguardMesh", "radar STARTED for " + StringsKt.take(token, 4) + "\u2026");
                                     started = true;
                                 } catch (Exception e) {
                                     Log.e("SafeguardMesh", "radar exception: " + e.getMessage());
@@ -1263,13 +1244,12 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                     VoiceTemplates voiceTemplates = VoiceTemplates.INSTANCE;
                     Context applicationContext = activity.getApplicationContext();
                     applicationContext.getClass();
-                    Iterator iterator = FakeCallNotifier.rangeUntil(0, 5).iterator();
+                    IntIterator iterator = RangesKt.until(0, 5).iterator();
                     while (true) {
-                        IndexRangeIterator stepIterator = (IndexRangeIterator) iterator;
-                        if (!stepIterator.hasMore) {
+                        if (!iterator.hasNext()) {
                             break;
                         }
-                        int sampleIndex = stepIterator.nextInt();
+                        int sampleIndex = iterator.nextInt();
                         VoiceTemplates voiceTemplatesInLoop = VoiceTemplates.INSTANCE;
                         VoiceTemplates.templateFile(applicationContext, sampleIndex).delete();
                     }

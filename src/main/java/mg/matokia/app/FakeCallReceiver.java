@@ -9,7 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import text.ServiceNotifier;
+import kotlin.text.StringsKt;
 
 import app.mesh.NotificationChannels;
 import app.mesh.PlatformApiHelper;
@@ -18,7 +18,7 @@ import notify.NotificationBuilder;
 
 import util.FakeCallNotifier;
 
-import util.StringUtils;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class FakeCallReceiver extends BroadcastReceiver {
     public static final int REQUEST_CODE;
@@ -26,7 +26,7 @@ public final class FakeCallReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         // Ignores every other action.
-        if (!StringUtils.areEqual(intent.getAction(), "mg.matokia.FAKE_CALL"))
+        if (!Intrinsics.areEqual(intent.getAction(), "mg.matokia.FAKE_CALL"))
             return;
 
         // Removing the stored time makes the scheduled call one-shot.
@@ -62,7 +62,7 @@ public final class FakeCallReceiver extends BroadcastReceiver {
         NotificationBuilder builder = new NotificationBuilder(context, "matokia_fake_call");
         builder.notification.icon = android.R.drawable.sym_call_incoming;
         // A blank or missing caller shows "Matokia".
-        builder.contentTitle = NotificationBuilder.limitCharSequenceLength(ServiceNotifier.isBlank(caller) ? "Matokia" : caller);
+        builder.contentTitle = NotificationBuilder.limitCharSequenceLength(StringsKt.isBlank(caller) ? "Matokia" : caller);
         builder.contentText = NotificationBuilder.limitCharSequenceLength("Appel entrant / Antso miditra");
         builder.priority = 2;
         builder.category = "call";

@@ -15,7 +15,7 @@ import app.mesh.MeshBle;
 import app.mesh.NotificationChannels;
 import app.mesh.VoiceTemplates;
 
-import text.ServiceNotifier;
+import kotlin.text.StringsKt;
 
 import activity.BaseFlutterActivity;
 
@@ -103,7 +103,7 @@ public final class MainActivity extends BaseFlutterActivity {
         this.setIntent(intent);
         String action = actionFromIntent(intent);
 
-        if (!ServiceNotifier.isBlank(action)) {
+        if (!StringsKt.isBlank(action)) {
             if (this.actionChannel != null)
                 this.actionChannel.invokeMethod("onAction", action, null);
         }
@@ -116,7 +116,7 @@ public final class MainActivity extends BaseFlutterActivity {
     public static String actionFromIntent(Intent intent) {
         String explicit = intent != null ? intent.getStringExtra("matokia_action") : null;
 
-        if (explicit != null && !ServiceNotifier.isBlank(explicit))
+        if (explicit != null && !StringsKt.isBlank(explicit))
             return explicit;
 
         Uri uri = intent != null ? intent.getData() : null;

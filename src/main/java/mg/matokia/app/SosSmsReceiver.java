@@ -9,8 +9,6 @@ import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.telephony.SmsMessage;
 
-import androidx.lifecycle.u0_2;
-
 import compat.ReceiverCompat;
 
 import contacts.TrustedContacts;
@@ -20,18 +18,17 @@ import app.mesh.SosStateHolder;
 
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.regex.Matcher;
 
-import util.StringUtils;
+import kotlin.jvm.internal.Intrinsics;
 
-import text.GroupValues;
-import text.LineIterator;
-import text.ServiceNotifier;
-import text.TextPattern;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
 
-import collections.ListUtils;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Reçoit les SMS entrants, repère un jeton MATOKIA (code ou lien) et déclenche
@@ -46,8 +43,8 @@ public final class SosSmsReceiver extends BroadcastReceiver {
     public static long lastTriggerTime;
 
     // Jeton au format strict (8-64 alnum/_/-), en code ou dans un lien.
-    public static final TextPattern TOKEN_PATTERN =
-            new TextPattern("(?:#MATOKIA:|https://sos\\.example/t/)([A-Za-z0-9_-]{8,64})");
+    public static final Regex TOKEN_PATTERN =
+            new Regex("(?:#MATOKIA:|https://sos\\.example/t/)([A-Za-z0-9_-]{8,64})");
 
     /** Clé comparable d'un numéro : derniers chiffres (tolère l'absence de +indicatif). */
     public static String lastNineDigits(String phone) {
@@ -73,7 +70,7 @@ public final class SosSmsReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
         // Ignores any broadcast that is not an incoming SMS.
-        if (!StringUtils.areEqual(intent.getAction(), Telephony.Sms.Intents.SMS_RECEIVED_ACTION)) return;
+        if (!Intrinsics.areEqual(intent.getAction(), Telephony.Sms.Intents.SMS_RECEIVED_ACTION)) return;
         SmsMessage[] messages = Telephony.Sms.Intents.getMessagesFromIntent(intent);
         if (messages == null) return;
 
@@ -95,19 +92,13 @@ public final class SosSmsReceiver extends BroadcastReceiver {
         Collection<List<SmsMessage>> groups = bySender.values();
         // The sender groups are joined with a newline, so the token search covers every sender in
         // this broadcast.
-        String text = ListUtils.joinToString(groups, "\n", null, null, new SmsBodyMapper(1), 30);
+        String text = CollectionsKt.joinToString(groups, "\n", "", "", -1, "...", new SmsBodyMapper(1));
 
-        Matcher matcher = TOKEN_PATTERN.pattern.matcher(text);
+        MatchResult match = TOKEN_PATTERN.find(text, 0);
         // With no token, nothing happens. Only the first match is used.
-        if (!matcher.find(0)) return;
-        u0_2 match = new u0_2(matcher, text);
-        // Valeurs des groupes, créées à la demande
-        if (match.h == null) {
-            match.h = new GroupValues(match);
-        }
-        GroupValues groupValues = (GroupValues) match.h;
+        if (match == null) return;
         // Group 1 is the bare token, without the "#MATOKIA:" or link prefix.
-        String token = (String) groupValues.get(1);
+        String token = match.getGroupValues().get(1);
 
         // Anti-rejeu : même jeton ignoré pendant 15 s
         if (token.equals(lastToken) && System.currentTimeMillis() - lastTriggerTime < 15000L) return;
@@ -131,7 +122,7 @@ public final class SosSmsReceiver extends BroadcastReceiver {
         // Émetteur connu : proche de confiance ou numéro présent dans les contacts
         boolean knownSender = false;
         // A blank sender is always treated as unknown.
-        if (!ServiceNotifier.isBlank(sender)) {
+        if (!StringsKt.isBlank(sender)) {
             String key = lastNineDigits(sender);
             boolean trusted = false;
             // With no digits there is no trusted-list match, but the contacts lookup below still
@@ -175,10 +166,10 @@ public final class SosSmsReceiver extends BroadcastReceiver {
         }
 
         // Corps de l'alerte : première ligne du texte reçu
-        LineIterator lines = new LineIterator(text);
+        Iterator<String> lines = StringsKt.lineSequence(text).iterator();
         // This is the first line of the joined text, which comes from the first sender group. With
         // no line, "Matokia" is shown.
-        String firstLine = (String) (lines.hasNext() ? lines.next() : null);
+        String firstLine = lines.hasNext() ? lines.next() : null;
         SosStateHolder.showIncomingAlert(context, token,
                 "SOS! Misy mila vonjy / Quelqu'un est en danger",
                 firstLine == null ? "Matokia" : firstLine,

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import app.mesh.BluetoothPttRelay;
 import app.mesh.MeshBle;
 import channel.MethodCall;
-import core.ValueTriple;
+import kotlin.Triple;
 
 /** Jobs 10 to 12: mesh beacons, radar and resaka push-to-talk, with Robolectric's Bluetooth as the radio. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,10 +145,10 @@ public class MeshTest {
         byte[] wrongVersion = beacon(TOKEN, 0, 0);
         wrongVersion[0] = 2;
         assertNull(MeshBle.decodeSosBeacon(wrongVersion));
-        ValueTriple decoded = MeshBle.decodeSosBeacon(beacon(TOKEN, -1, Integer.MIN_VALUE));
-        assertEquals(TOKEN, decoded.first);
-        assertEquals(-0.000001, (Double) decoded.second, 0);
-        assertNull(decoded.third);
+        Triple<String, Double, Double> decoded = MeshBle.decodeSosBeacon(beacon(TOKEN, -1, Integer.MIN_VALUE));
+        assertEquals(TOKEN, decoded.getFirst());
+        assertEquals(-0.000001, decoded.getSecond(), 0);
+        assertNull(decoded.getThird());
     }
 
     private static BluetoothDevice radarFinds(Harness host) throws Exception {
