@@ -1,8 +1,8 @@
 package loader;
 
-import androidx.lifecycle.o_2;
-import androidx.lifecycle.u0_2;
-import androidx.lifecycle.v0_2;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.lifecycle.ViewModelStore;
 
 import checks.Arguments;
 
@@ -12,15 +12,15 @@ import viewmodel.ViewModelFactory;
 
 public final class LoaderManagerImpl extends BaseLoaderManager {
 
-    public final o_2 owner;
+    public final LifecycleOwner owner;
 
-    public LoaderManagerImpl(o_2 owner,
-            v0_2 store) {
+    public LoaderManagerImpl(LifecycleOwner owner,
+            ViewModelStore store) {
         this.owner = owner;
         ProviderExtras extras = ProviderExtras.EMPTY;
         ViewModelFactory factory = LoaderViewModel.FACTORY;
         // The provider uses the owner's store, the LoaderViewModel factory and empty extras.
-        u0_2 provider = new u0_2(store, factory, extras);
+        ViewModelProvider provider = new ViewModelProvider(store, factory, extras);
         // Local and anonymous classes have no canonical name. Without one, no stable key can be
         // built.
         String canonicalName = LoaderViewModel.class.getCanonicalName();
@@ -31,7 +31,7 @@ public final class LoaderManagerImpl extends BaseLoaderManager {
         // The key is the default key prefix plus the canonical name, so the same store always
         // returns the same instance.
         LoaderViewModel loaderViewModel = (LoaderViewModel) provider
-                .q(LoaderViewModel.class,
+                .get(LoaderViewModel.class,
                     "androidx.lifecycle.ViewModelProvider.DefaultKey:".concat(canonicalName));
     }
 
@@ -42,7 +42,7 @@ public final class LoaderManagerImpl extends BaseLoaderManager {
         sb.append("LoaderManager{");
         sb.append(Integer.toHexString(System.identityHashCode(this)));
         sb.append(" in ");
-        o_2 lifecycleOwner = owner;
+        LifecycleOwner lifecycleOwner = owner;
         if (lifecycleOwner == null) {
             sb.append("null");
         } else {

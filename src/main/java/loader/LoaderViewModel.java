@@ -1,6 +1,6 @@
 package loader;
 
-import androidx.lifecycle.p0_2;
+import androidx.lifecycle.ViewModel;
 
 import collection.SparseValues;
 
@@ -11,7 +11,7 @@ import viewmodel.ViewModelFactory;
 /**
  * View model holding the loaders table. LoaderManagerImpl obtains it from the owner's store.
  */
-public class LoaderViewModel extends p0_2 {
+public class LoaderViewModel extends ViewModel {
 
     /**
      * Factory for LoaderViewModels.
@@ -21,7 +21,7 @@ public class LoaderViewModel extends p0_2 {
     public final SparseValues loaders = new SparseValues();
 
     @Override
-    public final void a() {
+    public final void onCleared() {
         // Clearing an empty table only resets its size to zero.
         SparseValues loaders = this.loaders;
         int size = loaders.size;

@@ -35,8 +35,6 @@ import android.speech.SpeechRecognizer;
 import android.util.Log;
 import android.view.View;
 
-import androidx.lifecycle.z_2;
-
 import apicompat.StatusBarCompat;
 
 import background.BindRequest;
@@ -73,6 +71,7 @@ import functions.DispatchFunction;
 import fused.FusedLocationClient;
 
 import geolocator.PositionCallbacks;
+import geolocator.ResultHolder;
 
 import guard.CriticalSection;
 
@@ -439,7 +438,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                 }
             }
             case 5: {
-                Result result = (Result) ((z_2) this.target).g;
+                Result result = ((ResultHolder) this.target).result;
                 if (!task.isSuccessful()) {
                     ErrorCodes error = ErrorCodes.locationServicesDisabled;
                     result.error(error.toString(), error.toDescription(), null);

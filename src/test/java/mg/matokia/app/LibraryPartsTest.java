@@ -52,9 +52,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import androidx.lifecycle.o_2;
-import androidx.lifecycle.v0_2;
-import androidx.lifecycle.z_2;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.ViewModelStore;
 import app.mesh.HelpPhraseListener;
 import app.mesh.VoiceSampler;
 import app.nativebridge.CoreResponse;
@@ -77,6 +77,7 @@ import encoders.DataEncoder;
 import errors.ErrorCodes;
 import fused.FusedLocationClient;
 import geolocator.PositionCallbacks;
+import geolocator.ResultHolder;
 import http.ResponseBuilder;
 import http2.ShutdownError;
 import http2.StreamErrorCode;
@@ -305,7 +306,7 @@ public class LibraryPartsTest {
         Harness.Reply located = new Harness.Reply();
         LocationSettingsResponse usable = new LocationSettingsResponse(
                 new LocationSettingsResponse.Result(new LocationSettingsStates(false, true)));
-        new MethodChannelHandler(5, new z_2(located)).onComplete(new Task(usable, null));
+        new MethodChannelHandler(5, new ResultHolder(located)).onComplete(new Task(usable, null));
         assertEquals(true, located.value);
         List<String> answers = new ArrayList<>();
         plugin.Result counting = new plugin.Result() {
@@ -313,8 +314,8 @@ public class LibraryPartsTest {
             public void error(String code, String message, Object details) { answers.add(code); }
             public void notImplemented() { answers.add("none"); }
         };
-        new MethodChannelHandler(5, new z_2(counting)).onComplete(new Task(null, new RuntimeException("off")));
-        new MethodChannelHandler(5, new z_2(counting)).onComplete(new Task(null, null));
+        new MethodChannelHandler(5, new ResultHolder(counting)).onComplete(new Task(null, new RuntimeException("off")));
+        new MethodChannelHandler(5, new ResultHolder(counting)).onComplete(new Task(null, null));
         assertEquals(Arrays.asList("locationServicesDisabled", "locationServicesDisabled"), answers);
 
         PowerManager.WakeLock lock = app.getSystemService(PowerManager.class).newWakeLock(1, "test");
@@ -362,12 +363,15 @@ public class LibraryPartsTest {
 
     // Loader manager and binding
 
-    private static final class Owner implements o_2 {
+    private static final class Owner implements LifecycleOwner {
+        public Lifecycle getLifecycle() {
+            return null;
+        }
     }
 
     @Test
     public void loaderManagerKeepsOneModelPerStore() {
-        v0_2 store = new v0_2();
+        ViewModelStore store = new ViewModelStore();
         Owner owner = new Owner();
         LoaderManagerImpl first = new LoaderManagerImpl(owner, store);
         new LoaderManagerImpl(owner, store);
