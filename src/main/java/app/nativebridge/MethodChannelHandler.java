@@ -24,6 +24,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.Icon;
 import android.location.Location;
@@ -246,7 +247,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
         CctTransportBackend backend = (CctTransportBackend) this.target;
         URL url = (URL) request.url;
         String tag = ReceiverCompat.getTag("CctTransportBackend");
-        if (Log.isLoggable(tag, 4)) {
+        if (Log.isLoggable(tag, Log.INFO)) {
             Log.i(tag, String.format("Making request to: %s", url));
         }
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -313,7 +314,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
         }
         int responseCode = connection.getResponseCode();
         String statusTag = ReceiverCompat.getTag("CctTransportBackend");
-        if (Log.isLoggable(statusTag, 4)) {
+        if (Log.isLoggable(statusTag, Log.INFO)) {
             Log.i(statusTag, String.format("Status Code: %d", Integer.valueOf(responseCode)));
         }
         ReceiverCompat.logDebug("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"));
@@ -373,7 +374,6 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
         switch (this.kind) {
             case 0: {
                 ResultCallback callback = (ResultCallback) this.target;
-                HashMap cache = CorePlugin.cache;
                 if (task.isSuccessful()) {
                     switch (callback.kind) {
                         case 0: {
@@ -404,7 +404,6 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
             }
             case 1: {
                 ResultCallback callback = (ResultCallback) this.target;
-                HashMap cache = CorePlugin.cache;
                 if (task.isSuccessful()) {
                     Object value = task.getResult();
                     switch (callback.kind) {
@@ -474,11 +473,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
     @Override
     public void onMethodCall(MethodCall call, Result result) {
         MainActivity activity = (MainActivity) this.target;
-        int defaultCode = MainActivity.REQUEST_CODE;
         List emptyList = CollectionsKt.emptyList();
-        // Each getClass() call here and below dereferences the value, so a null call, context or
-        // preferences object throws NullPointerException at that point.
-        call.getClass();
         String method = call.method;
         // Each case value is the String.hashCode of a method name, and the equals check inside
         // guards against hash collisions. Renaming or adding a method needs a matching hashCode
@@ -492,7 +487,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                 break;
             case -1916820688:
                 if (method.equals("requestExactAlarmPermission")) {
-                    if (Build.VERSION.SDK_INT >= 31) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                         try {
                             activity.startActivity(new Intent("android.settings.REQUEST_SCHEDULE_EXACT_ALARM", Uri.parse("package:" + activity.getPackageName())));
                         } catch (Exception ignored) {
@@ -504,7 +499,6 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                 break;
             case -1701897392:
                 if (method.equals("showCommunityAlert")) {
-                    SosStateHolder holder = SosStateHolder.INSTANCE;
                     String token = (String) call.argument("token");
                     if (token == null) {
                         token = "";
@@ -521,9 +515,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                 break;
             case -1636033572:
                 if (method.equals("meshAdvertiseStop")) {
-                    ParcelUuid serviceUuid = MeshBle.SOS_SERVICE_UUID;
                     Context applicationContext = activity.getApplicationContext();
-                    applicationContext.getClass();
                     MeshBle.stopAdvertising(applicationContext);
                     result.success(null);
                     return;
@@ -531,10 +523,8 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                 break;
             case -1562852333:
                 if (method.equals("resakaConnect")) {
-                    activity.getClass();
                     BluetoothPttRelay.peerOne = new MainActivityCallback(activity, 2);
                     BluetoothPttRelay.peerTwo = new MainActivityCallback(activity, 3);
-                    ParcelUuid serviceUuid = MeshBle.SOS_SERVICE_UUID;
                     BluetoothDevice device = MeshBle.connectedDevice;
                     // A client link is possible only after the mesh layer has recorded a connected
                     // device; without one the reply is false.
@@ -542,9 +532,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                         result.success(Boolean.FALSE);
                         return;
                     }
-                    UUID relayUuid = BluetoothPttRelay.SERVICE_UUID;
                     Context applicationContext = activity.getApplicationContext();
-                    applicationContext.getClass();
                     // Any previous client link is dropped before connecting, so CLIENT_GATT holds
                     // at most one connection. The peer callbacks are installed first so they are
                     // in place before any GATT event.
@@ -555,7 +543,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                         // autoConnect is false and the transport is TRANSPORT_LE. A true reply
                         // only means a GATT handle was returned, not that the link is up; the
                         // connection outcome reaches monitorTask later.
-                        gatt = device.connectGatt(applicationContext, false, BluetoothPttRelay.linkCallback, 2);
+                        gatt = device.connectGatt(applicationContext, false, BluetoothPttRelay.linkCallback, BluetoothDevice.TRANSPORT_LE);
                     } catch (Exception e) {
                         Log.e("SafeguardResaka", "connectGatt failed: " + e.getMessage());
                         gatt = null;
@@ -567,11 +555,9 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                 break;
             case -1385675384:
                 if (method.equals("resakaServerStart")) {
-                    activity.getClass();
                     BluetoothPttRelay.peerOne = new MainActivityCallback(activity, 2);
                     BluetoothPttRelay.peerTwo = new MainActivityCallback(activity, 3);
                     Context applicationContext = activity.getApplicationContext();
-                    applicationContext.getClass();
                     boolean serverUp;
                     // Idempotent: if a server is already open this reports true without opening a
                     // second one.
@@ -591,10 +577,10 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                                 // PROPERTY_NOTIFY plus a CCCD that is readable and writable, so
                                 // clients can subscribe. tx accepts writes with or without
                                 // response, and only needs write permission.
-                                BluetoothGattService service = new BluetoothGattService(BluetoothPttRelay.SERVICE_UUID, 0);
-                                BluetoothGattCharacteristic notifyChar = new BluetoothGattCharacteristic(BluetoothPttRelay.RX_CHAR_UUID, 16, 0);
-                                notifyChar.addDescriptor(new BluetoothGattDescriptor(BluetoothPttRelay.CCCD_UUID, 17));
-                                BluetoothGattCharacteristic writeChar = new BluetoothGattCharacteristic(BluetoothPttRelay.TX_CHAR_UUID, 12, 16);
+                                BluetoothGattService service = new BluetoothGattService(BluetoothPttRelay.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);
+                                BluetoothGattCharacteristic notifyChar = new BluetoothGattCharacteristic(BluetoothPttRelay.RX_CHAR_UUID, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+                                notifyChar.addDescriptor(new BluetoothGattDescriptor(BluetoothPttRelay.CCCD_UUID, BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
+                                BluetoothGattCharacteristic writeChar = new BluetoothGattCharacteristic(BluetoothPttRelay.TX_CHAR_UUID, BluetoothGattCharacteristic.PROPERTY_WRITE | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE, BluetoothGattCharacteristic.PERMISSION_WRITE);
                                 service.addCharacteristic(notifyChar);
                                 service.addCharacteristic(writeChar);
                                 server.addService(service);
@@ -615,9 +601,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                 break;
             case -1349819184:
                 if (method.equals("takePendingNativeSos")) {
-                    activity.getClass();
-                    SharedPreferences sharedPreferences = activity.getSharedPreferences("matokia_native", 0);
-                    sharedPreferences.getClass();
+                    SharedPreferences sharedPreferences = activity.getSharedPreferences("matokia_native", Context.MODE_PRIVATE);
                     String token = sharedPreferences.getString("pendingToken", "");
                     if (token == null) {
                         token = "";
@@ -629,12 +613,10 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                         pending = null;
                     } else {
                         String latText = sharedPreferences.getString("pendingLat", "");
-                        latText.getClass();
                         // A coordinate that is not a number becomes null in the map instead of
                         // failing the whole call.
                         Double lat = StringsKt.toDoubleOrNull(latText);
                         String lngText = sharedPreferences.getString("pendingLng", "");
-                        lngText.getClass();
                         Double lng = StringsKt.toDoubleOrNull(lngText);
                         Pair[] entries = new Pair[4];
                         // All four values are read before the keys are removed, so the pending SOS
@@ -654,16 +636,13 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                 break;
             case -1264207816:
                 if (method.equals("voiceEnrolledCount")) {
-                    VoiceTemplates voiceTemplates = VoiceTemplates.INSTANCE;
                     Context applicationContext = activity.getApplicationContext();
-                    applicationContext.getClass();
                     result.success(Integer.valueOf(VoiceTemplates.countTemplates(applicationContext)));
                     return;
                 }
                 break;
             case -1241475899:
                 if (method.equals("resakaTalkStop")) {
-                    UUID relayUuid = BluetoothPttRelay.SERVICE_UUID;
                     BluetoothPttRelay.recording = false;
                     result.success(null);
                     return;
@@ -671,22 +650,16 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                 break;
             case -1206023187:
                 if (method.equals("cancelFakeCall")) {
-                    int receiverCode = FakeCallReceiver.REQUEST_CODE;
                     Context applicationContext = activity.getApplicationContext();
-                    applicationContext.getClass();
                     FakeCallScheduler.cancel(applicationContext);
-                    Context applicationContext1 = activity.getApplicationContext();
-                    applicationContext1.getClass();
-                    FakeCallNotifier.stopRingtone(applicationContext1);
+                    FakeCallNotifier.stopRingtone(applicationContext);
                     result.success(null);
                     return;
                 }
                 break;
             case -1196516312:
                 if (method.equals("radarStop")) {
-                    ParcelUuid serviceUuid = MeshBle.SOS_SERVICE_UUID;
                     Context applicationContext = activity.getApplicationContext();
-                    applicationContext.getClass();
                     MeshBle.stopBackupScan(applicationContext);
                     result.success(null);
                     return;
@@ -697,41 +670,33 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                     Integer seconds = (Integer) call.argument("seconds");
                     int delaySeconds = seconds != null ? seconds.intValue() : 15;
                     String caller = (String) call.argument("caller");
-                    int receiverCode = FakeCallReceiver.REQUEST_CODE;
                     Context applicationContext = activity.getApplicationContext();
-                    applicationContext.getClass();
                     // The delay is widened to long before multiplying, because a large seconds
                     // value times 1000 would overflow int; 3,000,000 s is 3,000,000,000 ms. The
                     // default delay is 15 s.
                     long triggerAt = System.currentTimeMillis() + ((long) delaySeconds) * 1000;
-                    SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("matokia_native", 0);
-                    sharedPreferences.getClass();
+                    SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("matokia_native", Context.MODE_PRIVATE);
                     // The caller name and trigger time are stored in matokia_native.
                     // fakeCallRemaining reads fakeCallAt from there, so the two keys must stay in
                     // sync with the alarm.
                     sharedPreferences.edit().putString("fakeCaller", caller == null ? "" : caller).apply();
-                    SharedPreferences sharedPreferences1 = applicationContext.getSharedPreferences("matokia_native", 0);
-                    sharedPreferences1.getClass();
-                    sharedPreferences1.edit().putLong("fakeCallAt", triggerAt).apply();
-                    Object systemService = applicationContext.getSystemService("alarm");
-                    systemService.getClass();
-                    AlarmManager alarmManager = (AlarmManager) systemService;
+                    sharedPreferences.edit().putLong("fakeCallAt", triggerAt).apply();
+                    AlarmManager alarmManager = (AlarmManager) applicationContext.getSystemService(Context.ALARM_SERVICE);
                     // Request code 1004 with FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT means a second
                     // scheduleFakeCall replaces the pending alarm instead of adding another one.
-                    PendingIntent broadcast = PendingIntent.getBroadcast(applicationContext, 1004, new Intent(applicationContext, FakeCallReceiver.class).setAction("mg.matokia.FAKE_CALL"), 201326592);
-                    broadcast.getClass();
+                    PendingIntent broadcast = PendingIntent.getBroadcast(applicationContext, 1004, new Intent(applicationContext, FakeCallReceiver.class).setAction("mg.matokia.FAKE_CALL"), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                     try {
                         // Below API 31, or when the user has granted exact alarms, the alarm is
                         // exact and fires in Doze. Otherwise it falls back to an inexact alarm
                         // that may fire late. A SecurityException from the exact call also falls
                         // back to the inexact one. Both use RTC_WAKEUP against wall-clock time.
-                        if (Build.VERSION.SDK_INT < 31 || alarmManager.canScheduleExactAlarms()) {
-                            alarmManager.setExactAndAllowWhileIdle(0, triggerAt, broadcast);
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()) {
+                            alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, broadcast);
                         } else {
-                            alarmManager.setAndAllowWhileIdle(0, triggerAt, broadcast);
+                            alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, broadcast);
                         }
                     } catch (SecurityException ignored) {
-                        alarmManager.setAndAllowWhileIdle(0, triggerAt, broadcast);
+                        alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerAt, broadcast);
                     }
                     result.success(null);
                     return;
@@ -739,9 +704,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                 break;
             case -1049626504:
                 if (method.equals("meshScanStart")) {
-                    ParcelUuid serviceUuid = MeshBle.SOS_SERVICE_UUID;
                     Context applicationContext = activity.getApplicationContext();
-                    applicationContext.getClass();
                     MeshSosCallback meshSosCallback = new MeshSosCallback(activity);
                     boolean started = false;
                     if (MeshBle.hasScanPermission(applicationContext)) {
@@ -759,7 +722,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                                 // meshAdvertiseStart. SCAN_MODE_LOW_LATENCY trades battery for
                                 // faster discovery.
                                 ScanFilter filter = new ScanFilter.Builder().setServiceData(MeshBle.SOS_SERVICE_UUID, new byte[]{1}, new byte[]{-1}).build();
-                                ScanSettings settings = new ScanSettings.Builder().setScanMode(2).build();
+                                ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
                                 MeshScanCallback meshScanCallback = new MeshScanCallback(meshSosCallback);
                                 try {
                                     bluetoothLeScanner.startScan(CollectionsKt.listOf(filter), settings, meshScanCallback);
@@ -782,9 +745,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                 break;
             case -913222715:
                 if (method.equals("voiceServiceStop")) {
-                    boolean running = VoiceGuardService.isRunning;
                     Context applicationContext = activity.getApplicationContext();
-                    applicationContext.getClass();
                     applicationContext.stopService(new Intent(applicationContext, VoiceGuardService.class));
                     result.success(null);
                     return;
@@ -792,9 +753,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                 break;
             case -865142484:
                 if (method.equals("meshScanStop")) {
-                    ParcelUuid serviceUuid = MeshBle.SOS_SERVICE_UUID;
                     Context applicationContext = activity.getApplicationContext();
-                    applicationContext.getClass();
                     MeshBle.stopPrimaryScan(applicationContext);
                     result.success(null);
                     return;
@@ -803,24 +762,18 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
             case -515369276:
                 if (method.equals("ringtoneStop")) {
                     Context applicationContext = activity.getApplicationContext();
-                    applicationContext.getClass();
                     FakeCallNotifier.stopRingtone(applicationContext);
-                    int receiverCode = FakeCallReceiver.REQUEST_CODE;
-                    Context applicationContext1 = activity.getApplicationContext();
-                    applicationContext1.getClass();
-                    FakeCallScheduler.cancel(applicationContext1);
+                    FakeCallScheduler.cancel(applicationContext);
                     result.success(null);
                     return;
                 }
                 break;
             case -310010987:
                 if (method.equals("stopCommunityAlert")) {
-                    SosStateHolder holder = SosStateHolder.INSTANCE;
                     String token = (String) call.argument("token");
                     if (token == null) {
                         token = "";
                     }
-                    activity.getClass();
                     // The notification id is derived from the token as (hashCode & 255) + 20000,
                     // which always falls between 20000 and 20255. Two tokens whose hashes share
                     // the low 8 bits cancel the same id.
@@ -831,7 +784,6 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                 break;
             case -182202157:
                 if (method.equals("resakaDisconnect")) {
-                    UUID relayUuid = BluetoothPttRelay.SERVICE_UUID;
                     BluetoothPttRelay.closeClientGatt();
                     result.success(null);
                     return;
@@ -839,8 +791,6 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                 break;
             case 168939519:
                 if (method.equals("resakaTalkStart")) {
-                    UUID relayUuid = BluetoothPttRelay.SERVICE_UUID;
-                    activity.getApplicationContext().getClass();
                     // The transmitting flag keeps a second tap from starting a second "resaka-ptt"
                     // thread while one is running. resakaTalkStop clears only recording.
                     if (!BluetoothPttRelay.active) {
@@ -855,7 +805,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
             case 215427291:
                 if (method.equals("startProtection")) {
                     Intent intent = new Intent(activity, ProtectionService.class);
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         ServiceStarter.startForegroundService(activity, intent);
                     } else {
                         activity.startService(intent);
@@ -870,7 +820,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                     if (number == null) {
                         number = "";
                     }
-                    boolean permitted = ReceiverCompat.checkSelfPermission(activity, "android.permission.CALL_PHONE") == 0;
+                    boolean permitted = ReceiverCompat.checkSelfPermission(activity, "android.permission.CALL_PHONE") == PackageManager.PERMISSION_GRANTED;
                     // A call is placed only when the number is non-blank and CALL_PHONE is
                     // granted. Otherwise, or if the activity cannot start, the reply is false
                     // rather than an error.
@@ -909,16 +859,12 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                 if (method.equals("startVoiceGuard")) {
                     Double sensitivityArg = (Double) call.argument("sensitivity");
                     double sensitivity = sensitivityArg != null ? sensitivityArg.doubleValue() : 0.5d;
-                    VoiceTemplates voiceTemplates = VoiceTemplates.INSTANCE;
                     Context applicationContext = activity.getApplicationContext();
-                    applicationContext.getClass();
                     // With enrolled voice templates, template matching runs. With none, it falls
                     // back to the platform speech recognizer listening for a help phrase. Default
                     // sensitivity is 0.5 here but 0.35 in voiceServiceStart.
                     if (VoiceTemplates.countTemplates(applicationContext) > 0) {
-                        Context applicationContext1 = activity.getApplicationContext();
-                        applicationContext1.getClass();
-                        VoiceTemplates.start(applicationContext1, sensitivity, new MainActivityAction(activity, 0));
+                        VoiceTemplates.start(applicationContext, sensitivity, new MainActivityAction(activity, 0));
                     } else {
                         // The listener is created once and reused. Its listening flag keeps the
                         // recognizer from being created twice, and recognition is skipped when the
@@ -971,9 +917,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                     if (trackBaseUrl == null) {
                         trackBaseUrl = "";
                     }
-                    activity.getClass();
-                    SharedPreferences sharedPreferences = activity.getSharedPreferences("matokia_native", 0);
-                    sharedPreferences.getClass();
+                    SharedPreferences sharedPreferences = activity.getSharedPreferences("matokia_native", Context.MODE_PRIVATE);
                     // Phones are stored as one string joined by "|", so a number that contains "|"
                     // would read back as two. All fields go in one edit and one apply, so they are
                     // written together. cancelSeconds defaults to 5.
@@ -1003,11 +947,9 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                         }
                         helpPhraseListener.recognizer = null;
                     }
-                    boolean running = VoiceGuardService.isRunning;
                     // Template matching is stopped only when VoiceGuardService is not running, so
                     // the background service keeps its matcher.
                     if (!VoiceGuardService.isRunning) {
-                        VoiceTemplates voiceTemplates = VoiceTemplates.INSTANCE;
                         VoiceTemplates.stop();
                     }
                     result.success(null);
@@ -1025,11 +967,8 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                 break;
             case 679856099:
                 if (method.equals("fakeCallRemaining")) {
-                    int receiverCode = FakeCallReceiver.REQUEST_CODE;
                     Context applicationContext = activity.getApplicationContext();
-                    applicationContext.getClass();
-                    SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("matokia_native", 0);
-                    sharedPreferences.getClass();
+                    SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("matokia_native", Context.MODE_PRIVATE);
                     long callAt = sharedPreferences.getLong("fakeCallAt", 0L);
                     int remainingSeconds = 0;
                     if (callAt != 0) {
@@ -1047,9 +986,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                 break;
             case 766916929:
                 if (method.equals("meshSupported")) {
-                    ParcelUuid serviceUuid = MeshBle.SOS_SERVICE_UUID;
                     Context applicationContext = activity.getApplicationContext();
-                    applicationContext.getClass();
                     BluetoothAdapter bluetoothAdapter = MeshBle.getBluetoothAdapter(applicationContext);
                     // Mesh support needs an adapter that is present, switched on and able to run
                     // multiple advertisements.
@@ -1059,9 +996,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                 break;
             case 822553544:
                 if (method.equals("meshAdvertiseStart")) {
-                    ParcelUuid serviceUuid = MeshBle.SOS_SERVICE_UUID;
                     Context applicationContext = activity.getApplicationContext();
-                    applicationContext.getClass();
                     String token = (String) call.argument("token");
                     if (token == null) {
                         token = "";
@@ -1071,7 +1006,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                     boolean started;
                     // From API 31 the BLUETOOTH_ADVERTISE runtime permission is needed; without it
                     // this returns false rather than letting startAdvertising throw.
-                    if (Build.VERSION.SDK_INT >= 31 && ReceiverCompat.checkSelfPermission(applicationContext, "android.permission.BLUETOOTH_ADVERTISE") != 0) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ReceiverCompat.checkSelfPermission(applicationContext, "android.permission.BLUETOOTH_ADVERTISE") != PackageManager.PERMISSION_GRANTED) {
                         Log.e("SafeguardMesh", "advertise: no permission");
                         started = false;
                     } else {
@@ -1133,7 +1068,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                                 // connectable so that a peer can open the GATT link that
                                 // resakaConnect uses. The device name and TX power are left out to
                                 // keep the packet small enough for the service data.
-                                AdvertiseSettings settings = new AdvertiseSettings.Builder().setAdvertiseMode(2).setTxPowerLevel(3).setConnectable(true).build();
+                                AdvertiseSettings settings = new AdvertiseSettings.Builder().setAdvertiseMode(AdvertiseSettings.ADVERTISE_MODE_LOW_LATENCY).setTxPowerLevel(AdvertiseSettings.ADVERTISE_TX_POWER_HIGH).setConnectable(true).build();
                                 AdvertiseData data = new AdvertiseData.Builder().setIncludeDeviceName(false).setIncludeTxPowerLevel(false).addServiceData(MeshBle.SOS_SERVICE_UUID, payload).build();
                                 TokenAdvertiseCallback advertiseCallback = new TokenAdvertiseCallback(shortToken, payload);
                                 try {
@@ -1160,10 +1095,9 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                 if (method.equals("canScheduleExactAlarms")) {
                     // Below API 31 exact alarms need no user grant, so the reply is always true
                     // there.
-                    if (Build.VERSION.SDK_INT >= 31) {
-                        Object systemService = activity.getSystemService("alarm");
-                        systemService.getClass();
-                        result.success(Boolean.valueOf(((AlarmManager) systemService).canScheduleExactAlarms()));
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                        AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
+                        result.success(Boolean.valueOf(alarmManager.canScheduleExactAlarms()));
                         return;
                     }
                     result.success(Boolean.TRUE);
@@ -1175,7 +1109,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                     // Requesting a Quick Settings tile exists from API 33. Older releases, or a
                     // failure to send the request, reply false; true only means the request was
                     // sent.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         try {
                             StatusBarCompat.requestAddTileService(activity.getSystemService(StatusBarManager.class), new ComponentName(activity, SosTileService.class), Icon.createWithResource(activity, R.drawable.ic_sos_tile), activity.getMainExecutor(), new IntegerConsumer());
                             result.success(Boolean.TRUE);
@@ -1193,7 +1127,6 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
             case 1203408352:
                 if (method.equals("ringtoneStart")) {
                     Context applicationContext = activity.getApplicationContext();
-                    applicationContext.getClass();
                     FakeCallNotifier.startRingtone(applicationContext);
                     result.success(null);
                     return;
@@ -1205,9 +1138,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                     if (token == null) {
                         token = "";
                     }
-                    ParcelUuid serviceUuid = MeshBle.SOS_SERVICE_UUID;
                     Context applicationContext = activity.getApplicationContext();
-                    applicationContext.getClass();
                     MainActivityCallback radarListener = new MainActivityCallback(activity, 1);
                     boolean started = false;
                     if (MeshBle.hasScanPermission(applicationContext)) {
@@ -1220,7 +1151,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                                 // earlier radar scan.
                                 MeshBle.stopBackupScan(applicationContext);
                                 ScanFilter filter = new ScanFilter.Builder().setServiceData(MeshBle.SOS_SERVICE_UUID, new byte[]{1}, new byte[]{-1}).build();
-                                ScanSettings settings = new ScanSettings.Builder().setScanMode(2).build();
+                                ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
                                 RadarScanCallback radarScanCallback = new RadarScanCallback(token, radarListener);
                                 try {
                                     bluetoothLeScanner.startScan(CollectionsKt.listOf(filter), settings, radarScanCallback);
@@ -1240,16 +1171,13 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                 break;
             case 1595950495:
                 if (method.equals("voiceClearEnrollment")) {
-                    VoiceTemplates voiceTemplates = VoiceTemplates.INSTANCE;
                     Context applicationContext = activity.getApplicationContext();
-                    applicationContext.getClass();
                     IntIterator iterator = RangesKt.until(0, 5).iterator();
                     while (true) {
                         if (!iterator.hasNext()) {
                             break;
                         }
                         int sampleIndex = iterator.nextInt();
-                        VoiceTemplates voiceTemplatesInLoop = VoiceTemplates.INSTANCE;
                         VoiceTemplates.templateFile(applicationContext, sampleIndex).delete();
                     }
                     result.success(null);
@@ -1264,17 +1192,14 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                 break;
             case 1754853631:
                 if (method.equals("voiceServiceStart")) {
-                    boolean running = VoiceGuardService.isRunning;
                     Context applicationContext = activity.getApplicationContext();
-                    applicationContext.getClass();
                     Double sensitivityArg = (Double) call.argument("sensitivity");
                     double sensitivity = sensitivityArg != null ? sensitivityArg.doubleValue() : 0.35d;
-                    Intent putExtra = new Intent(applicationContext, VoiceGuardService.class).putExtra("sensitivity", sensitivity);
-                    putExtra.getClass();
-                    if (Build.VERSION.SDK_INT >= 26) {
-                        ServiceStarter.startForegroundService(applicationContext, putExtra);
+                    Intent intent = new Intent(applicationContext, VoiceGuardService.class).putExtra("sensitivity", sensitivity);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        ServiceStarter.startForegroundService(applicationContext, intent);
                     } else {
-                        applicationContext.startService(putExtra);
+                        applicationContext.startService(intent);
                     }
                     result.success(null);
                     return;
@@ -1282,7 +1207,6 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                 break;
             case 1756416540:
                 if (method.equals("resakaServerStop")) {
-                    UUID relayUuid = BluetoothPttRelay.SERVICE_UUID;
                     try {
                         BluetoothGattServer gattServer = BluetoothPttRelay.gattServer;
                         if (gattServer != null) {
@@ -1306,16 +1230,14 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                     List phonesArg = (List) call.argument("phones");
                     List phones = phonesArg == null ? emptyList : phonesArg;
                     String message = (String) call.argument("message");
-                    SosStateHolder holder = SosStateHolder.INSTANCE;
                     result.success(SosStateHolder.sendSms(activity, phones, message == null ? "" : message));
                     return;
                 }
                 break;
             case 2079768210:
                 if (method.equals("isIgnoringBatteryOptimizations")) {
-                    Object systemService = activity.getSystemService("power");
-                    systemService.getClass();
-                    result.success(Boolean.valueOf(((PowerManager) systemService).isIgnoringBatteryOptimizations(activity.getPackageName())));
+                    PowerManager powerManager = (PowerManager) activity.getSystemService(Context.POWER_SERVICE);
+                    result.success(Boolean.valueOf(powerManager.isIgnoringBatteryOptimizations(activity.getPackageName())));
                     return;
                 }
                 break;
