@@ -8,11 +8,9 @@ import android.os.Build;
 import android.os.Process;
 import android.util.Log;
 
-import java.io.Closeable;
-
 /**
- * Stand-in for AndroidX ContextCompat (registerReceiver, checkSelfPermission), the Kotlin
- * standard library's closeFinally, and the data-transport Logging helpers.
+ * Stand-in for AndroidX ContextCompat (registerReceiver, checkSelfPermission) and the
+ * data-transport Logging helpers.
  */
 public final class ReceiverCompat {
     private ReceiverCompat() {
@@ -26,16 +24,6 @@ public final class ReceiverCompat {
 
     public static int checkSelfPermission(Context context, String permission) {
         return context.checkPermission(permission, Process.myPid(), Process.myUid());
-    }
-
-    /** Closes the resource after a failure, keeping a failure of close as suppressed. */
-    public static void closeFinally(Closeable closeable, Throwable cause) {
-        if (closeable == null) return;
-        try {
-            closeable.close();
-        } catch (Throwable closeFailure) {
-            if (cause != null) cause.addSuppressed(closeFailure);
-        }
     }
 
     public static String getTag(String name) {

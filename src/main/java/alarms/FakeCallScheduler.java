@@ -20,7 +20,7 @@ public final class FakeCallScheduler {
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager.cancel(broadcast);
         // Without fakeCallAt, fakeCallRemaining answers 0.
-        context.getSharedPreferences("matokia_native", 0).edit().remove("fakeCallAt").apply();
+        context.getSharedPreferences("matokia_native", Context.MODE_PRIVATE).edit().remove("fakeCallAt").apply();
         context.getSystemService(NotificationManager.class).cancel(72);
     }
 }

@@ -11,7 +11,7 @@ import kotlin.text.StringsKt;
  */
 public final class TrustedContacts {
     public static ArrayList<String> load(Context context) {
-        String joined = context.getSharedPreferences("matokia_native", 0).getString("phones", "");
+        String joined = context.getSharedPreferences("matokia_native", Context.MODE_PRIVATE).getString("phones", "");
         ArrayList<String> phones = new ArrayList<>();
         // Blank entries, such as the single "" of an empty list, are dropped.
         for (String phone : joined.split("\\|")) {

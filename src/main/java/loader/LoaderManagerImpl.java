@@ -4,8 +4,6 @@ import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStore;
 
-import checks.Arguments;
-
 import extras.ProviderExtras;
 
 import viewmodel.ViewModelFactory;
@@ -25,8 +23,7 @@ public final class LoaderManagerImpl extends BaseLoaderManager {
         // built.
         String canonicalName = LoaderViewModel.class.getCanonicalName();
         if (canonicalName == null) {
-            Arguments.illegal("Local and anonymous classes can not be ViewModels");
-            throw null;
+            throw new IllegalArgumentException("Local and anonymous classes can not be ViewModels");
         }
         // The key is the default key prefix plus the canonical name, so the same store always
         // returns the same instance.
@@ -48,10 +45,10 @@ public final class LoaderManagerImpl extends BaseLoaderManager {
         } else {
             String className = lifecycleOwner.getClass().getSimpleName();
             // Anonymous classes have an empty simple name. In that case the text after the last
-            // '.' (char 46) is used, so "com.example.Foo$1" becomes "Foo$1".
+            // '.' is used, so "com.example.Foo$1" becomes "Foo$1".
             if (className.length() <= 0) {
                 className = lifecycleOwner.getClass().getName();
-                int dot = className.lastIndexOf(46);
+                int dot = className.lastIndexOf('.');
                 if (dot > 0)
                     className = className.substring(dot + 1);
             }

@@ -219,14 +219,14 @@ public final class HelpPhraseListener {
 
     /**
      * Lookup order is the stored "auto_init" preference, then the manifest meta-data. It returns
-     * null if neither is present or if the package info cannot be read. 128 is
-     * PackageManager.GET_META_DATA, which is needed to fill metaData.
+     * null if neither is present or if the package info cannot be read. GET_META_DATA is needed
+     * to fill metaData.
      */
     public Boolean readAutoInitFlag() {
         AppInstance app = ((FirebaseMessaging) this.keywords).a;
         app.verifyActive();
         Context appContext = app.context;
-        SharedPreferences preferences = appContext.getSharedPreferences("com.google.firebase.messaging", 0);
+        SharedPreferences preferences = appContext.getSharedPreferences("com.google.firebase.messaging", Context.MODE_PRIVATE);
         if (preferences.contains("auto_init")) {
                 return Boolean.valueOf(preferences.getBoolean("auto_init", false));
         }
@@ -235,7 +235,7 @@ public final class HelpPhraseListener {
                 if (packageManager == null) {
                         return null;
                 }
-                ApplicationInfo applicationInfo = packageManager.getApplicationInfo(appContext.getPackageName(), 128);
+                ApplicationInfo applicationInfo = packageManager.getApplicationInfo(appContext.getPackageName(), PackageManager.GET_META_DATA);
                 if (applicationInfo != null) {
                         BaseBundle metaData = applicationInfo.metaData;
                         if (metaData != null && metaData.containsKey("firebase_messaging_auto_init_enabled")) {

@@ -47,7 +47,7 @@ public final class MeshBle {
     // BLUETOOTH_SCAN is needed on Android 12+; a pre-S phone never asks for
     // it, so its absence there is fine.
     public static boolean hasScanPermission(Context ctx) {
-        return Build.VERSION.SDK_INT < 31
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || ReceiverCompat.checkSelfPermission(ctx, android.Manifest.permission.BLUETOOTH_SCAN)
                 == PackageManager.PERMISSION_GRANTED;
     }
@@ -86,7 +86,7 @@ public final class MeshBle {
     // and a failing stop call is ignored.
     public static void stopAdvertising(Context ctx) {
         try {
-            int advert = Build.VERSION.SDK_INT < 31
+            int advert = Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                     || ReceiverCompat.checkSelfPermission(ctx,
                     android.Manifest.permission.BLUETOOTH_ADVERTISE)
                     == PackageManager.PERMISSION_GRANTED

@@ -1,5 +1,6 @@
 package app.mesh;
 
+import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.os.VibrationEffect;
@@ -24,8 +25,8 @@ public abstract class NotificationChannels {
     }
 
     public static void setPublicVisibility(NotificationChannel ch) {
-        // 1 is Notification.VISIBILITY_PUBLIC: full content is shown on the lock screen.
-        ch.setLockscreenVisibility(1);
+        // Full content is shown on the lock screen.
+        ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
     }
 
     public static void setUrgentCommunityDescription(NotificationChannel ch) {
@@ -33,9 +34,7 @@ public abstract class NotificationChannels {
     }
 
     public static NotificationChannel createPushChannel() {
-        // Importance 4 is NotificationManager.IMPORTANCE_HIGH; the protection and voice guard
-        // channels use 2, IMPORTANCE_LOW.
-        return new NotificationChannel("matokia_push", "Alertes Matokia", 4);
+        return new NotificationChannel("matokia_push", "Alertes Matokia", NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static NotificationChannel getPushChannel(NotificationManager nm) {
@@ -43,8 +42,8 @@ public abstract class NotificationChannels {
     }
 
     public static VibrationEffect create_VibrationEffect(long t) {
-        // -1 is VibrationEffect.DEFAULT_AMPLITUDE; t is the duration in milliseconds.
-        return VibrationEffect.createOneShot(t, -1);
+        // t is the duration in milliseconds.
+        return VibrationEffect.createOneShot(t, VibrationEffect.DEFAULT_AMPLITUDE);
     }
 
     public static String format_String(LocalDateTime t) {
@@ -62,7 +61,7 @@ public abstract class NotificationChannels {
     }
 
     public static NotificationChannel createUnverifiedCommunityChannel() {
-        return new NotificationChannel("matokia_community_unverified", "Alerte communautaire (expediteur inconnu)", 4);
+        return new NotificationChannel("matokia_community_unverified", "Alerte communautaire (expediteur inconnu)", NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static NotificationChannel getSosChannel(NotificationManager nm) {
@@ -74,7 +73,7 @@ public abstract class NotificationChannels {
     }
 
     public static NotificationChannel createUrgentCommunityChannel() {
-        return new NotificationChannel("matokia_community_urgent", "Vonjy fokonolona / Alerte communautaire", 4);
+        return new NotificationChannel("matokia_community_urgent", "Vonjy fokonolona / Alerte communautaire", NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static NotificationChannel getUnverifiedCommunityChannel(NotificationManager nm) {
@@ -86,7 +85,7 @@ public abstract class NotificationChannels {
     }
 
     public static NotificationChannel createSosChannel() {
-        return new NotificationChannel("matokia_sos", "SOS", 4);
+        return new NotificationChannel("matokia_sos", "SOS", NotificationManager.IMPORTANCE_HIGH);
     }
 
     public static NotificationChannel getUrgentCommunityChannel(NotificationManager nm) {
@@ -99,7 +98,7 @@ public abstract class NotificationChannels {
     }
 
     public static NotificationChannel createProtectionChannel() {
-        return new NotificationChannel("matokia_protection", "Protection", 2);
+        return new NotificationChannel("matokia_protection", "Protection", NotificationManager.IMPORTANCE_LOW);
     }
 
     public static NotificationChannel getProtectionChannel(NotificationManager nm) {
@@ -111,7 +110,7 @@ public abstract class NotificationChannels {
     }
 
     public static NotificationChannel createVoiceGuardChannel() {
-        return new NotificationChannel("matokia_voice_guard", "Vigie vocale", 2);
+        return new NotificationChannel("matokia_voice_guard", "Vigie vocale", NotificationManager.IMPORTANCE_LOW);
     }
 
     public static NotificationChannel getFakeCallChannel(NotificationManager nm) {
@@ -119,6 +118,6 @@ public abstract class NotificationChannels {
     }
 
     public static NotificationChannel createFakeCallChannel() {
-        return new NotificationChannel("matokia_fake_call", "Antso sandoka / Appel simule", 4);
+        return new NotificationChannel("matokia_fake_call", "Antso sandoka / Appel simule", NotificationManager.IMPORTANCE_HIGH);
     }
 }

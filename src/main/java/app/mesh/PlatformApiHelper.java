@@ -1,9 +1,11 @@
 package app.mesh;
 
 import android.app.NotificationManager;
+import android.graphics.PixelFormat;
 import android.graphics.Typeface;
 import android.graphics.fonts.Font;
 import android.graphics.fonts.FontFamily;
+import android.hardware.HardwareBuffer;
 import android.media.ImageReader;
 import android.net.ssl.SSLSockets;
 import android.view.WindowInsets;
@@ -49,7 +51,8 @@ public abstract class PlatformApiHelper {
      * At most 3 images can be held at once. Format and usage flags are fixed here.
      */
     public static ImageReader newImageReader(int width, int height) {
-        return ImageReader.newInstance(width, height, 1, 3, 768L);
+        return ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 3,
+                HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE | HardwareBuffer.USAGE_GPU_COLOR_OUTPUT);
     }
 
     public static void doNothing() {

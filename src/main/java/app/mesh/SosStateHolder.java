@@ -8,6 +8,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -58,7 +59,7 @@ public final class SosStateHolder {
             NotificationChannels.enableBypassDnd(ch);
             nm.createNotificationChannel(ch);
         }
-        int seconds = context.getSharedPreferences("matokia_native", 0).getInt("cancelSeconds", 5);
+        int seconds = context.getSharedPreferences("matokia_native", Context.MODE_PRIVATE).getInt("cancelSeconds", 5);
         long fireAt = System.currentTimeMillis() + seconds * 1000L;
         PendingIntent cancel = PendingIntent.getBroadcast(context, 1005, new Intent(context, CancelSosReceiver.class),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -80,7 +81,7 @@ public final class SosStateHolder {
                 new Intent(context, FireSosReceiver.class).setAction("mg.matokia.FIRE_SOS"),
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         try {
-            if (Build.VERSION.SDK_INT < 31 || alarmManager.canScheduleExactAlarms()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms()) {
                 alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, fireAt, fire);
             } else {
                 alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, fireAt, fire);
@@ -129,7 +130,7 @@ public final class SosStateHolder {
         if (callback.element != null) {
             context.getSystemService(LocationManager.class).removeUpdates((LocationListener) callback.element);
         }
-        SharedPreferences prefs = context.getSharedPreferences("matokia_native", 0);
+        SharedPreferences prefs = context.getSharedPreferences("matokia_native", Context.MODE_PRIVATE);
         String token = INSTANCE.token;
         String lat = location != null ? String.valueOf(location.getLatitude()) : "";
         String lng = location != null ? String.valueOf(location.getLongitude()) : "";
@@ -146,8 +147,8 @@ public final class SosStateHolder {
     }
 
     private static boolean hasLocationPermission(Context context) {
-        return ReceiverCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == 0
-                || ReceiverCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) == 0;
+        return ReceiverCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ReceiverCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     public static Location lastKnownLocation(Context context) {
@@ -166,7 +167,7 @@ public final class SosStateHolder {
     }
 
     public static Integer sendSms(Context context, List phones, String message) {
-        if (ReceiverCompat.checkSelfPermission(context, android.Manifest.permission.SEND_SMS) != 0) return 0;
+        if (ReceiverCompat.checkSelfPermission(context, android.Manifest.permission.SEND_SMS) != PackageManager.PERMISSION_GRANTED) return 0;
         SmsManager sms = SmsManager.getDefault();
         int sent = 0;
         for (Object entry : phones) {

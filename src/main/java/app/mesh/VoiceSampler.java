@@ -12,7 +12,7 @@ import java.util.ArrayList;
 import binding.ArgumentBinder;
 import binding.BindingOwner;
 import plugin.Result;
-import compat.ReceiverCompat;
+import kotlin.io.CloseableKt;
 import mg.matokia.app.MainActivity;
 
 /**
@@ -179,7 +179,7 @@ public final class VoiceSampler implements Runnable {
                         }
                     } catch (Throwable e) {
                         // The stream is closed before the error is rethrown.
-                        ReceiverCompat.closeFinally(out, e);
+                        CloseableKt.closeFinally(out, e);
                         throw e;
                     }
                     out.close();

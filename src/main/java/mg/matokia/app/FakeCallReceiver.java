@@ -30,9 +30,9 @@ public final class FakeCallReceiver extends BroadcastReceiver {
             return;
 
         // Removing the stored time makes the scheduled call one-shot.
-        context.getSharedPreferences("matokia_native", 0)
+        context.getSharedPreferences("matokia_native", Context.MODE_PRIVATE)
                 .edit().remove("fakeCallAt").apply();
-        String caller = context.getSharedPreferences("matokia_native", 0)
+        String caller = context.getSharedPreferences("matokia_native", Context.MODE_PRIVATE)
                 .getString("fakeCaller", "");
         FakeCallNotifier.onFakeCall(context);
 
@@ -48,7 +48,7 @@ public final class FakeCallReceiver extends BroadcastReceiver {
             }
         }
 
-        Intent launch = new Intent(context, mg.matokia.app.MainActivity.class)
+        Intent launch = new Intent(context, MainActivity.class)
                 .putExtra("matokia_action", "fake_call:" + caller)
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // FLAG_UPDATE_CURRENT replaces the extras, so the newest caller name is used.
@@ -64,13 +64,13 @@ public final class FakeCallReceiver extends BroadcastReceiver {
         // A blank or missing caller shows "Matokia".
         builder.contentTitle = NotificationBuilder.limitCharSequenceLength(StringsKt.isBlank(caller) ? "Matokia" : caller);
         builder.contentText = NotificationBuilder.limitCharSequenceLength("Appel entrant / Antso miditra");
-        builder.priority = 2;
-        builder.category = "call";
+        builder.priority = Notification.PRIORITY_MAX;
+        builder.category = Notification.CATEGORY_CALL;
         builder.fullScreenIntent = contentIntent;
-        builder.setFlag(128, true);
+        builder.setFlag(Notification.FLAG_HIGH_PRIORITY, true);
         builder.contentIntent = contentIntent;
-        builder.setFlag(16, true);
-        builder.setFlag(2, true);
+        builder.setFlag(Notification.FLAG_AUTO_CANCEL, true);
+        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
         Notification incoming = builder.build();
         // Fixed id 72, so a later fake call replaces this notification.
         context.getSystemService(NotificationManager.class).notify(72, incoming);

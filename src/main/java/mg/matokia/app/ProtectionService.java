@@ -6,6 +6,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.Sensor;
@@ -50,9 +51,9 @@ public final class ProtectionService extends Service {
         builder.notification.icon = android.R.drawable.ic_lock_idle_lock;
         builder.contentTitle = NotificationBuilder.limitCharSequenceLength("Matokia");
         builder.contentText = NotificationBuilder.limitCharSequenceLength("Fiarovana mandeha / Protection active");
-        builder.setFlag(2, true);
+        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
         builder.contentIntent = openPending;
-        builder.priority = -1;
+        builder.priority = Notification.PRIORITY_LOW;
         Notification notification = builder.build();
         // The service goes to the foreground in onCreate with fixed id 7, before any receivers or
         // sensors are registered.
@@ -61,11 +62,11 @@ public final class ProtectionService extends Service {
         IntentFilter screen = new IntentFilter();
         screen.addAction(Intent.ACTION_SCREEN_ON);
         screen.addAction(Intent.ACTION_SCREEN_OFF);
-        ReceiverCompat.registerReceiver(this, screenReceiver, screen, 4);
+        ReceiverCompat.registerReceiver(this, screenReceiver, screen, Context.RECEIVER_NOT_EXPORTED);
 
         // getDefaultSensor returns null on devices without an accelerometer, and the listener is
         // then skipped.
-        this.sensorManager = (SensorManager) this.getSystemService("sensor");
+        this.sensorManager = (SensorManager) this.getSystemService(Context.SENSOR_SERVICE);
         Sensor sensor = this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         if (sensor != null && this.sensorManager != null) {
             this.sensorManager.registerListener(this.motionListener, sensor, SensorManager.SENSOR_DELAY_NORMAL);

@@ -9,7 +9,7 @@ import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.telephony.SmsMessage;
 
-import compat.ReceiverCompat;
+import kotlin.io.CloseableKt;
 
 import contacts.TrustedContacts;
 
@@ -153,7 +153,7 @@ public final class SosSmsReceiver extends BroadcastReceiver {
                             // rethrown. Otherwise it is closed just below.
                             found = cursor.moveToFirst();
                         } catch (Throwable t) {
-                            ReceiverCompat.closeFinally(cursor, t);
+                            CloseableKt.closeFinally(cursor, t);
                             throw t;
                         }
                         cursor.close();

@@ -41,7 +41,7 @@ public final class SosTileService extends TileService {
                 .setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             try {
                 // Android 14 (API 34) : l'ouverture passe par un PendingIntent.
-                if (android.os.Build.VERSION.SDK_INT >= 34) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                     // From API 34 only the PendingIntent overload is accepted. Request code 9 and
                     // FLAG_IMMUTABLE are used.
                     startActivityAndCollapse(android.app.PendingIntent.getActivity(this, 9, open,
