@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowSensorManager;
 
 import util.FakeCallNotifier;
 
-/** Job 7, the fake call, and job 8, the protection service's triggers. */
+/** The fake call, and the protection service's triggers. */
 @RunWith(RobolectricTestRunner.class)
 public class FakeCallProtectionTest {
     private static ShadowAlarmManager alarms(Harness host) {

@@ -95,7 +95,7 @@ import settings.DataCollectionSettings;
 import tasks.Task;
 import transport.TransportHolder;
 
-/** Job 15: the library parts merged into the app's classes, each called as its library calls it. */
+/** The library parts merged into the app's classes, each called as its library calls it. */
 @RunWith(RobolectricTestRunner.class)
 public class LibraryPartsTest {
     private final Application app = RuntimeEnvironment.getApplication();

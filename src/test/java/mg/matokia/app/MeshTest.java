@@ -35,7 +35,7 @@ import app.mesh.MeshBle;
 import channel.MethodCall;
 import kotlin.Triple;
 
-/** Jobs 10 to 12: mesh beacons, radar and resaka push-to-talk, with Robolectric's Bluetooth as the radio. */
+/** Mesh beacons, radar and resaka push-to-talk, with Robolectric's Bluetooth as the radio. */
 @RunWith(RobolectricTestRunner.class)
 public class MeshTest {
     private static final String TOKEN = "0a1b2c3d4e5f60718293a4b5";

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import contacts.TrustedContacts;
 
-/** Jobs 2 to 6 and 14: settings, the native SOS, SMS, incoming and community alerts, the tile. */
+/** Settings, the native SOS, SMS, incoming and community alerts, the tile. */
 @RunWith(RobolectricTestRunner.class)
 public class SosTest {
     private static final String SYNC = "{\"phones\":[\"+261340000001\",\" \",\"+261340000002\"],\"displayName\":\"Rasoa\","

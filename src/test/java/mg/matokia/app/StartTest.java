@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import channel.MethodCall;
 
-/** Job 1, the start, and job 13, the calls that need nothing more. */
+/** The start, and the calls that need nothing more. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test

@@ -36,7 +36,7 @@ import app.mesh.HelpPhraseListener;
 import app.mesh.VoiceTemplates;
 import channel.MethodCall;
 
-/** Job 9: enrolment, the help phrase, the enrolled voice and the voice guard service. */
+/** The voice guard: enrolment, the help phrase, the enrolled voice and the voice guard service. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceGuardTest {
     private static final float[] VOICE = {440, 1250, 2600};
