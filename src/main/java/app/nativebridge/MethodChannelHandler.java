@@ -474,6 +474,9 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
     public void onMethodCall(MethodCall call, Result result) {
         MainActivity activity = (MainActivity) this.target;
         List emptyList = CollectionsKt.emptyList();
+        // Each getClass() call here and below dereferences the value, so a null call, context or
+        // preferences object throws NullPointerException at that point.
+        call.getClass();
         String method = call.method;
         // Each case value is the String.hashCode of a method name, and the equals check inside
         // guards against hash collisions. Renaming or adding a method needs a matching hashCode
@@ -516,6 +519,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
             case -1636033572:
                 if (method.equals("meshAdvertiseStop")) {
                     Context applicationContext = activity.getApplicationContext();
+                    applicationContext.getClass();
                     MeshBle.stopAdvertising(applicationContext);
                     result.success(null);
                     return;
@@ -523,6 +527,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                 break;
             case -1562852333:
                 if (method.equals("resakaConnect")) {
+                    activity.getClass();
                     BluetoothPttRelay.peerOne = new MainActivityCallback(activity, 2);
                     BluetoothPttRelay.peerTwo = new MainActivityCallback(activity, 3);
                     BluetoothDevice device = MeshBle.connectedDevice;
@@ -533,6 +538,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                         return;
                     }
                     Context applicationContext = activity.getApplicationContext();
+                    applicationContext.getClass();
                     // Any previous client link is dropped before connecting, so CLIENT_GATT holds
                     // at most one connection. The peer callbacks are installed first so they are
                     // in place before any GATT event.
@@ -555,9 +561,11 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                 break;
             case -1385675384:
                 if (method.equals("resakaServerStart")) {
+                    activity.getClass();
                     BluetoothPttRelay.peerOne = new MainActivityCallback(activity, 2);
                     BluetoothPttRelay.peerTwo = new MainActivityCallback(activity, 3);
                     Context applicationContext = activity.getApplicationContext();
+                    applicationContext.getClass();
                     boolean serverUp;
                     // Idempotent: if a server is already open this reports true without opening a
                     // second one.
@@ -601,7 +609,9 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                 break;
             case -1349819184:
                 if (method.equals("takePendingNativeSos")) {
+                    activity.getClass();
                     SharedPreferences sharedPreferences = activity.getSharedPreferences("matokia_native", Context.MODE_PRIVATE);
+                    sharedPreferences.getClass();
                     String token = sharedPreferences.getString("pendingToken", "");
                     if (token == null) {
                         token = "";
@@ -613,10 +623,12 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                         pending = null;
                     } else {
                         String latText = sharedPreferences.getString("pendingLat", "");
+                        latText.getClass();
                         // A coordinate that is not a number becomes null in the map instead of
                         // failing the whole call.
                         Double lat = StringsKt.toDoubleOrNull(latText);
                         String lngText = sharedPreferences.getString("pendingLng", "");
+                        lngText.getClass();
                         Double lng = StringsKt.toDoubleOrNull(lngText);
                         Pair[] entries = new Pair[4];
                         // All four values are read before the keys are removed, so the pending SOS
@@ -637,6 +649,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
             case -1264207816:
                 if (method.equals("voiceEnrolledCount")) {
                     Context applicationContext = activity.getApplicationContext();
+                    applicationContext.getClass();
                     result.success(Integer.valueOf(VoiceTemplates.countTemplates(applicationContext)));
                     return;
                 }
@@ -651,6 +664,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
             case -1206023187:
                 if (method.equals("cancelFakeCall")) {
                     Context applicationContext = activity.getApplicationContext();
+                    applicationContext.getClass();
                     FakeCallScheduler.cancel(applicationContext);
                     FakeCallNotifier.stopRingtone(applicationContext);
                     result.success(null);
@@ -660,6 +674,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
             case -1196516312:
                 if (method.equals("radarStop")) {
                     Context applicationContext = activity.getApplicationContext();
+                    applicationContext.getClass();
                     MeshBle.stopBackupScan(applicationContext);
                     result.success(null);
                     return;
@@ -671,11 +686,13 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                     int delaySeconds = seconds != null ? seconds.intValue() : 15;
                     String caller = (String) call.argument("caller");
                     Context applicationContext = activity.getApplicationContext();
+                    applicationContext.getClass();
                     // The delay is widened to long before multiplying, because a large seconds
                     // value times 1000 would overflow int; 3,000,000 s is 3,000,000,000 ms. The
                     // default delay is 15 s.
                     long triggerAt = System.currentTimeMillis() + ((long) delaySeconds) * 1000;
                     SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("matokia_native", Context.MODE_PRIVATE);
+                    sharedPreferences.getClass();
                     // The caller name and trigger time are stored in matokia_native.
                     // fakeCallRemaining reads fakeCallAt from there, so the two keys must stay in
                     // sync with the alarm.
@@ -685,6 +702,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                     // Request code 1004 with FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT means a second
                     // scheduleFakeCall replaces the pending alarm instead of adding another one.
                     PendingIntent broadcast = PendingIntent.getBroadcast(applicationContext, 1004, new Intent(applicationContext, FakeCallReceiver.class).setAction("mg.matokia.FAKE_CALL"), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+                    broadcast.getClass();
                     try {
                         // Below API 31, or when the user has granted exact alarms, the alarm is
                         // exact and fires in Doze. Otherwise it falls back to an inexact alarm
@@ -705,6 +723,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
             case -1049626504:
                 if (method.equals("meshScanStart")) {
                     Context applicationContext = activity.getApplicationContext();
+                    applicationContext.getClass();
                     MeshSosCallback meshSosCallback = new MeshSosCallback(activity);
                     boolean started = false;
                     if (MeshBle.hasScanPermission(applicationContext)) {
@@ -746,6 +765,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
             case -913222715:
                 if (method.equals("voiceServiceStop")) {
                     Context applicationContext = activity.getApplicationContext();
+                    applicationContext.getClass();
                     applicationContext.stopService(new Intent(applicationContext, VoiceGuardService.class));
                     result.success(null);
                     return;
@@ -754,6 +774,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
             case -865142484:
                 if (method.equals("meshScanStop")) {
                     Context applicationContext = activity.getApplicationContext();
+                    applicationContext.getClass();
                     MeshBle.stopPrimaryScan(applicationContext);
                     result.success(null);
                     return;
@@ -762,6 +783,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
             case -515369276:
                 if (method.equals("ringtoneStop")) {
                     Context applicationContext = activity.getApplicationContext();
+                    applicationContext.getClass();
                     FakeCallNotifier.stopRingtone(applicationContext);
                     FakeCallScheduler.cancel(applicationContext);
                     result.success(null);
@@ -774,6 +796,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                     if (token == null) {
                         token = "";
                     }
+                    activity.getClass();
                     // The notification id is derived from the token as (hashCode & 255) + 20000,
                     // which always falls between 20000 and 20255. Two tokens whose hashes share
                     // the low 8 bits cancel the same id.
@@ -791,6 +814,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                 break;
             case 168939519:
                 if (method.equals("resakaTalkStart")) {
+                    activity.getApplicationContext().getClass();
                     // The transmitting flag keeps a second tap from starting a second "resaka-ptt"
                     // thread while one is running. resakaTalkStop clears only recording.
                     if (!BluetoothPttRelay.active) {
@@ -860,6 +884,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                     Double sensitivityArg = (Double) call.argument("sensitivity");
                     double sensitivity = sensitivityArg != null ? sensitivityArg.doubleValue() : 0.5d;
                     Context applicationContext = activity.getApplicationContext();
+                    applicationContext.getClass();
                     // With enrolled voice templates, template matching runs. With none, it falls
                     // back to the platform speech recognizer listening for a help phrase. Default
                     // sensitivity is 0.5 here but 0.35 in voiceServiceStart.
@@ -917,7 +942,9 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                     if (trackBaseUrl == null) {
                         trackBaseUrl = "";
                     }
+                    activity.getClass();
                     SharedPreferences sharedPreferences = activity.getSharedPreferences("matokia_native", Context.MODE_PRIVATE);
+                    sharedPreferences.getClass();
                     // Phones are stored as one string joined by "|", so a number that contains "|"
                     // would read back as two. All fields go in one edit and one apply, so they are
                     // written together. cancelSeconds defaults to 5.
@@ -968,7 +995,9 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
             case 679856099:
                 if (method.equals("fakeCallRemaining")) {
                     Context applicationContext = activity.getApplicationContext();
+                    applicationContext.getClass();
                     SharedPreferences sharedPreferences = applicationContext.getSharedPreferences("matokia_native", Context.MODE_PRIVATE);
+                    sharedPreferences.getClass();
                     long callAt = sharedPreferences.getLong("fakeCallAt", 0L);
                     int remainingSeconds = 0;
                     if (callAt != 0) {
@@ -987,6 +1016,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
             case 766916929:
                 if (method.equals("meshSupported")) {
                     Context applicationContext = activity.getApplicationContext();
+                    applicationContext.getClass();
                     BluetoothAdapter bluetoothAdapter = MeshBle.getBluetoothAdapter(applicationContext);
                     // Mesh support needs an adapter that is present, switched on and able to run
                     // multiple advertisements.
@@ -997,6 +1027,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
             case 822553544:
                 if (method.equals("meshAdvertiseStart")) {
                     Context applicationContext = activity.getApplicationContext();
+                    applicationContext.getClass();
                     String token = (String) call.argument("token");
                     if (token == null) {
                         token = "";
@@ -1127,6 +1158,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
             case 1203408352:
                 if (method.equals("ringtoneStart")) {
                     Context applicationContext = activity.getApplicationContext();
+                    applicationContext.getClass();
                     FakeCallNotifier.startRingtone(applicationContext);
                     result.success(null);
                     return;
@@ -1139,6 +1171,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                         token = "";
                     }
                     Context applicationContext = activity.getApplicationContext();
+                    applicationContext.getClass();
                     MainActivityCallback radarListener = new MainActivityCallback(activity, 1);
                     boolean started = false;
                     if (MeshBle.hasScanPermission(applicationContext)) {
@@ -1172,6 +1205,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
             case 1595950495:
                 if (method.equals("voiceClearEnrollment")) {
                     Context applicationContext = activity.getApplicationContext();
+                    applicationContext.getClass();
                     IntIterator iterator = RangesKt.until(0, 5).iterator();
                     while (true) {
                         if (!iterator.hasNext()) {
@@ -1193,6 +1227,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
             case 1754853631:
                 if (method.equals("voiceServiceStart")) {
                     Context applicationContext = activity.getApplicationContext();
+                    applicationContext.getClass();
                     Double sensitivityArg = (Double) call.argument("sensitivity");
                     double sensitivity = sensitivityArg != null ? sensitivityArg.doubleValue() : 0.35d;
                     Intent intent = new Intent(applicationContext, VoiceGuardService.class).putExtra("sensitivity", sensitivity);
