@@ -45,7 +45,7 @@ public final class LoaderManagerImpl extends BaseLoaderManager {
         } else {
             String className = lifecycleOwner.getClass().getSimpleName();
             // Anonymous classes have an empty simple name. In that case the text after the last
-            // '.' is used, so "com.example.Foo$1" becomes "Foo$1".
+            // '.' (char 46) is used, so "com.example.Foo$1" becomes "Foo$1".
             if (className.length() <= 0) {
                 className = lifecycleOwner.getClass().getName();
                 int dot = className.lastIndexOf('.');

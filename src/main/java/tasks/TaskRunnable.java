@@ -82,7 +82,7 @@ public final class TaskRunnable implements Runnable, Function0 {
     private static void play(byte[] ulaw) {
         short[] pcm = new short[ulaw.length];
         for (int i = 0; i < ulaw.length; i++) pcm[i] = decodeMuLaw(ulaw[i]);
-        MainActivityCallback peer = BluetoothPttRelay.peerTwo;
+        MainActivityCallback peer = BluetoothPttRelay.playingListener;
         if (peer != null) peer.invoke(Boolean.TRUE);
         AudioTrack track = null;
         try {
@@ -103,7 +103,7 @@ public final class TaskRunnable implements Runnable, Function0 {
             Log.e("MatokiaResaka", "playback failed: " + e.getMessage());
         } finally {
             if (track != null) track.release();
-            MainActivityCallback after = BluetoothPttRelay.peerTwo;
+            MainActivityCallback after = BluetoothPttRelay.playingListener;
             if (after != null) after.invoke(Boolean.FALSE);
         }
     }

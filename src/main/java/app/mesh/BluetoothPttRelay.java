@@ -51,8 +51,8 @@ public final class BluetoothPttRelay {
 
     public static volatile boolean recording;
     public static volatile boolean active;
-    public static MainActivityCallback peerOne;
-    public static MainActivityCallback peerTwo;
+    public static MainActivityCallback stateListener;
+    public static MainActivityCallback playingListener;
 
     // set while a frame is in flight; the next send waits up to 400 ms for it to be cleared
     public static volatile boolean awaitingAck;

@@ -219,8 +219,8 @@ public final class HelpPhraseListener {
 
     /**
      * Lookup order is the stored "auto_init" preference, then the manifest meta-data. It returns
-     * null if neither is present or if the package info cannot be read. GET_META_DATA is needed
-     * to fill metaData.
+     * null if neither is present or if the package info cannot be read. 128 is
+     * PackageManager.GET_META_DATA, which is needed to fill metaData.
      */
     public Boolean readAutoInitFlag() {
         AppInstance app = ((FirebaseMessaging) this.keywords).a;

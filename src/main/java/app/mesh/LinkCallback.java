@@ -16,8 +16,8 @@ public final class LinkCallback extends BluetoothGattCallback {
     private static final int WANTED_MTU = 185;
 
     /** The link state, sent to Dart as onResakaState. */
-    static void tellPeer(String state) {
-        MainActivityCallback peer = BluetoothPttRelay.peerOne;
+    static void reportState(String state) {
+        MainActivityCallback peer = BluetoothPttRelay.stateListener;
         if (peer != null) peer.invoke(state);
     }
 
@@ -26,10 +26,10 @@ public final class LinkCallback extends BluetoothGattCallback {
         if (newState == BluetoothProfile.STATE_CONNECTED) {
             gatt.requestMtu(WANTED_MTU);
             gatt.discoverServices();
-            tellPeer("connected");
+            reportState("connected");
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             BluetoothPttRelay.closeClientGatt();
-            tellPeer("disconnected");
+            reportState("disconnected");
         }
     }
 

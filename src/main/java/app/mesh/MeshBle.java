@@ -27,9 +27,9 @@ public final class MeshBle {
     public static MeshScanCallback scanCallback;
     public static BluetoothLeAdvertiser advertiser;
     public static TokenAdvertiseCallback advertiseCallback;
-    // Second scanner with its own callback, stopped separately from the SOS scan.
-    public static BluetoothLeScanner backupScanner;
-    public static RadarScanCallback backupScanCallback;
+    // The radar's scanner with its own callback, stopped separately from the SOS scan.
+    public static BluetoothLeScanner radarScanner;
+    public static RadarScanCallback radarCallback;
     /**
      * volatile so a write on one thread is seen by readers on other threads.
      */
@@ -117,14 +117,14 @@ public final class MeshBle {
         scanCallback = null;
     }
 
-    public static void stopBackupScan(Context ctx) {
+    public static void stopRadarScan(Context ctx) {
         try {
-            if (hasScanPermission(ctx) && backupScanCallback != null && backupScanner != null) {
-                backupScanner.stopScan(backupScanCallback);
+            if (hasScanPermission(ctx) && radarCallback != null && radarScanner != null) {
+                radarScanner.stopScan(radarCallback);
             }
         } catch (Exception ignored) {
         }
-        backupScanner = null;
-        backupScanCallback = null;
+        radarScanner = null;
+        radarCallback = null;
     }
 }

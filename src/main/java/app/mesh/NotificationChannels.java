@@ -25,7 +25,7 @@ public abstract class NotificationChannels {
     }
 
     public static void setPublicVisibility(NotificationChannel ch) {
-        // Full content is shown on the lock screen.
+        // 1 is Notification.VISIBILITY_PUBLIC: full content is shown on the lock screen.
         ch.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
     }
 
@@ -34,6 +34,8 @@ public abstract class NotificationChannels {
     }
 
     public static NotificationChannel createPushChannel() {
+        // Importance 4 is NotificationManager.IMPORTANCE_HIGH; the protection and voice guard
+        // channels use 2, IMPORTANCE_LOW.
         return new NotificationChannel("matokia_push", "Alertes Matokia", NotificationManager.IMPORTANCE_HIGH);
     }
 
@@ -42,7 +44,7 @@ public abstract class NotificationChannels {
     }
 
     public static VibrationEffect create_VibrationEffect(long t) {
-        // t is the duration in milliseconds.
+        // -1 is VibrationEffect.DEFAULT_AMPLITUDE; t is the duration in milliseconds.
         return VibrationEffect.createOneShot(t, VibrationEffect.DEFAULT_AMPLITUDE);
     }
 

@@ -24,10 +24,10 @@ public final class PendingWriteQueue extends BluetoothGattServerCallback {
     public final void onConnectionStateChange(BluetoothDevice device, int status, int newState) {
         if (newState == BluetoothProfile.STATE_CONNECTED) {
             BluetoothPttRelay.connectedDevice = device;
-            LinkCallback.tellPeer("connected");
+            LinkCallback.reportState("connected");
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             BluetoothPttRelay.connectedDevice = null;
-            LinkCallback.tellPeer("disconnected");
+            LinkCallback.reportState("disconnected");
         }
     }
 

@@ -524,8 +524,8 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
             case -1562852333:
                 if (method.equals("resakaConnect")) {
                     activity.getClass();
-                    BluetoothPttRelay.peerOne = new MainActivityCallback(activity, 2);
-                    BluetoothPttRelay.peerTwo = new MainActivityCallback(activity, 3);
+                    BluetoothPttRelay.stateListener = new MainActivityCallback(activity, 2);
+                    BluetoothPttRelay.playingListener = new MainActivityCallback(activity, 3);
                     BluetoothDevice device = MeshBle.connectedDevice;
                     // A client link is possible only after the mesh layer has recorded a connected
                     // device; without one the reply is false.
@@ -558,8 +558,8 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
             case -1385675384:
                 if (method.equals("resakaServerStart")) {
                     activity.getClass();
-                    BluetoothPttRelay.peerOne = new MainActivityCallback(activity, 2);
-                    BluetoothPttRelay.peerTwo = new MainActivityCallback(activity, 3);
+                    BluetoothPttRelay.stateListener = new MainActivityCallback(activity, 2);
+                    BluetoothPttRelay.playingListener = new MainActivityCallback(activity, 3);
                     Context applicationContext = activity.getApplicationContext();
                     applicationContext.getClass();
                     boolean serverUp;
@@ -671,7 +671,7 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                 if (method.equals("radarStop")) {
                     Context applicationContext = activity.getApplicationContext();
                     applicationContext.getClass();
-                    MeshBle.stopBackupScan(applicationContext);
+                    MeshBle.stopRadarScan(applicationContext);
                     result.success(null);
                     return;
                 }
@@ -1175,17 +1175,17 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                         if (bluetoothAdapter != null) {
                             BluetoothLeScanner bluetoothLeScanner = bluetoothAdapter.getBluetoothLeScanner();
                             if (bluetoothLeScanner != null) {
-                                // Radar uses the backup scan slot, separate from the primary mesh
+                                // Radar uses its own scan slot, separate from the primary mesh
                                 // scan, with the same version-1 filter. A restart replaces any
                                 // earlier radar scan.
-                                MeshBle.stopBackupScan(applicationContext);
+                                MeshBle.stopRadarScan(applicationContext);
                                 ScanFilter filter = new ScanFilter.Builder().setServiceData(MeshBle.SOS_SERVICE_UUID, new byte[]{1}, new byte[]{-1}).build();
                                 ScanSettings settings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build();
                                 RadarScanCallback radarScanCallback = new RadarScanCallback(token, radarListener);
                                 try {
                                     bluetoothLeScanner.startScan(CollectionsKt.listOf(filter), settings, radarScanCallback);
-                                    MeshBle.backupScanner = bluetoothLeScanner;
-                                    MeshBle.backupScanCallback = radarScanCallback;
+                                    MeshBle.radarScanner = bluetoothLeScanner;
+                                    MeshBle.radarCallback = radarScanCallback;
                                     Log.i("SafeguardMesh", "radar STARTED for " + StringsKt.take(token, 4) + "\u2026");
                                     started = true;
                                 } catch (Exception e) {

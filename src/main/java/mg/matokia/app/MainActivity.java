@@ -77,11 +77,11 @@ public final class MainActivity extends BaseFlutterActivity {
             VoiceTemplates.stop();
 
         MeshBle.stopPrimaryScan(this.getApplicationContext());
-        MeshBle.stopBackupScan(this.getApplicationContext());
+        MeshBle.stopRadarScan(this.getApplicationContext());
 
         // With every link field reset, sendFrame returns false until a new link is set up.
-        BluetoothPttRelay.peerOne = null;
-        BluetoothPttRelay.peerTwo = null;
+        BluetoothPttRelay.stateListener = null;
+        BluetoothPttRelay.playingListener = null;
         BluetoothPttRelay.closeClientGatt();
         try {
             if (BluetoothPttRelay.gattServer != null)

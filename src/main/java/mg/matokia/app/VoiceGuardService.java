@@ -41,6 +41,7 @@ public final class VoiceGuardService extends Service {
         // An ongoing notification cannot be swiped away while the guard is running.
         builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
         builder.contentIntent = openApp;
+        // Priorité basse
         builder.priority = Notification.PRIORITY_LOW;
         return builder.build();
     }

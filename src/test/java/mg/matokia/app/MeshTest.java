@@ -163,7 +163,7 @@ public class MeshTest {
         assertEquals(-60, sent.get(0).arguments);
         assertEquals(found.getDevice(), MeshBle.connectedDevice);
         host.call("radarStop", (Object) null);
-        assertNull(MeshBle.backupScanCallback);
+        assertNull(MeshBle.radarCallback);
         return found.getDevice();
     }
 
