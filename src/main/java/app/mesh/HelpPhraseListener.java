@@ -135,7 +135,7 @@ public final class HelpPhraseListener {
         if (flag != null) {
                 return flag.booleanValue();
         } else {
-                AppInstance app = ((FirebaseMessaging) this.keywords).a;
+                AppInstance app = ((FirebaseMessaging) this.keywords).app;
                 app.verifyActive();
                 DataCollectionSettings settings = (DataCollectionSettings) app.dataCollection.get();
                 synchronized (settings) {
@@ -223,7 +223,7 @@ public final class HelpPhraseListener {
      * PackageManager.GET_META_DATA, which is needed to fill metaData.
      */
     public Boolean readAutoInitFlag() {
-        AppInstance app = ((FirebaseMessaging) this.keywords).a;
+        AppInstance app = ((FirebaseMessaging) this.keywords).app;
         app.verifyActive();
         Context appContext = app.context;
         SharedPreferences preferences = appContext.getSharedPreferences("com.google.firebase.messaging", Context.MODE_PRIVATE);

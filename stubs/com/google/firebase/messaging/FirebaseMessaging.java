@@ -2,11 +2,11 @@ package com.google.firebase.messaging;
 
 import appcore.AppInstance;
 
-/** Stand-in for Firebase Messaging (a push service, not rebuilt): a holds the app it belongs to. */
+/** Stand-in for Firebase Messaging (a push service, not rebuilt): the app it belongs to. */
 public final class FirebaseMessaging {
-    public final AppInstance a;
+    public final AppInstance app;
 
-    public FirebaseMessaging(AppInstance a) {
-        this.a = a;
+    public FirebaseMessaging(AppInstance app) {
+        this.app = app;
     }
 }
