@@ -40,7 +40,7 @@ public final class FakeCallNotifier {
         }
         Vibrator vibrator = context.getSystemService(Vibrator.class);
         if (vibrator != null && vibrator.hasVibrator()) {
-            vibrator.vibrate(NotificationChannels.create_VibrationEffect(RING_MS));
+            vibrator.vibrate(NotificationChannels.oneShotVibration(RING_MS));
         }
     }
 

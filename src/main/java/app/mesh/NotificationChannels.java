@@ -43,17 +43,17 @@ public abstract class NotificationChannels {
         return nm.getNotificationChannel("matokia_push");
     }
 
-    public static VibrationEffect create_VibrationEffect(long t) {
+    public static VibrationEffect oneShotVibration(long t) {
         // -1 is VibrationEffect.DEFAULT_AMPLITUDE; t is the duration in milliseconds.
         return VibrationEffect.createOneShot(t, VibrationEffect.DEFAULT_AMPLITUDE);
     }
 
-    public static String format_String(LocalDateTime t) {
+    public static String formatIsoDate(LocalDateTime t) {
         // ISO_LOCAL_DATE gives yyyy-MM-dd and drops the time.
         return t.format(DateTimeFormatter.ISO_LOCAL_DATE);
     }
 
-    public static OffsetDateTime to_OffsetDateTime(Instant t) {
+    public static OffsetDateTime atUtcOffset(Instant t) {
         // The offset is always UTC, not the device zone.
         return t.atOffset(ZoneOffset.UTC);
     }

@@ -620,8 +620,8 @@ public final class MethodChannelHandler implements OnCompleteListener, Component
                     } else {
                         String latText = sharedPreferences.getString("pendingLat", "");
                         latText.getClass();
-                        // A coordinate that is not a number becomes null in the map instead of
-                        // failing the whole call.
+                        // A coordinate that is not a float literal, or that fails to parse,
+                        // becomes null in the map instead of failing the whole call.
                         Double lat = StringsKt.toDoubleOrNull(latText);
                         String lngText = sharedPreferences.getString("pendingLng", "");
                         lngText.getClass();
