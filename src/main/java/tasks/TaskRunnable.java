@@ -7,14 +7,15 @@ import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.util.Log;
 
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Ref;
+
 import app.mesh.BluetoothPttRelay;
 import app.mesh.HelpPhraseListener;
 import app.mesh.MainActivityCallback;
 import app.mesh.SosStateHolder;
 import app.mesh.WakeWordNotifier;
-import kotlin.Unit;
-import kotlin.jvm.functions.Function0;
-import kotlin.jvm.internal.Ref;
 import mg.matokia.app.MainActivity;
 
 /**

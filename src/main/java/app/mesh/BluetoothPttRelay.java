@@ -11,13 +11,12 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import kotlin.concurrent.ThreadsKt;
-
 import tasks.TaskRunnable;
 
 import java.io.ByteArrayOutputStream;
 import java.util.UUID;
 
+import kotlin.concurrent.ThreadsKt;
 import kotlin.jvm.internal.Ref;
 
 /**

@@ -18,9 +18,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.text.StringsKt;
+
 import appcore.AppInstance;
 import codec.StreamCodec;
-import kotlin.collections.CollectionsKt;
 import components.EventBus;
 import connection.ActiveCall;
 import connection.PooledConnection;
@@ -31,8 +33,8 @@ import http2.ShutdownError;
 import http2.StreamErrorCode;
 import http2.StreamResetError;
 import messaging.AutoInitHandler;
-import kotlin.text.StringsKt;
 import settings.DataCollectionSettings;
+import tasks.TaskRunnable;
 
 /**
  * Each constructor fills the fields with different types, so a method works only on an instance
@@ -177,7 +179,7 @@ public final class HelpPhraseListener {
                 return;
         } else {
                 // The retry is posted to the main looper 400 ms later.
-                new Handler(((Context) this.context).getMainLooper()).postDelayed(new tasks.TaskRunnable(8, this), 400L);
+                new Handler(((Context) this.context).getMainLooper()).postDelayed(new TaskRunnable(8, this), 400L);
                 return;
         }
     }

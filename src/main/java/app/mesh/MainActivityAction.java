@@ -4,7 +4,9 @@ import android.content.Context;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function0;
+
 import mg.matokia.app.MainActivity;
+import tasks.TaskRunnable;
 
 /**
  * Mode 0 posts work to the UI thread; any other mode raises an SOS with source "voice".
@@ -22,7 +24,7 @@ public final class MainActivityAction implements Function0 {
     public final Object invoke() {
         switch (this.mode) {
             case 0:
-                this.activity.runOnUiThread(new tasks.TaskRunnable(7, this.activity));
+                this.activity.runOnUiThread(new TaskRunnable(7, this.activity));
                 return Unit.INSTANCE;
             default:
                 // The application context is passed on, not the activity.

@@ -2,6 +2,7 @@ package app.mesh;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
+
 import mg.matokia.app.MainActivity;
 
 /**

@@ -12,8 +12,9 @@ import android.os.ParcelUuid;
 
 import java.util.HashSet;
 
-import compat.ReceiverCompat;
 import kotlin.Triple;
+
+import compat.ReceiverCompat;
 
 public final class MeshBle {
     public static final ParcelUuid SOS_SERVICE_UUID =

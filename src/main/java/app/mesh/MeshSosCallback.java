@@ -4,6 +4,7 @@ import java.io.Serializable;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function3;
+
 import mg.matokia.app.MainActivity;
 
 public final class MeshSosCallback implements Function3<Object, Object, Serializable, Object> {

@@ -1,8 +1,9 @@
 package app.mesh;
 
-import channel.ActionChannel;
-import kotlin.collections.MapsKt;
 import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
+import channel.ActionChannel;
 import mg.matokia.app.MainActivity;
 
 /**

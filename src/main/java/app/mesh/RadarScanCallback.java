@@ -3,6 +3,7 @@ package app.mesh;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.util.Log;
 
 import kotlin.Triple;
 
@@ -22,7 +23,7 @@ public final class RadarScanCallback extends ScanCallback {
 
     @Override
     public final void onScanFailed(int errorCode) {
-        android.util.Log.e("MatokiaMesh", "radar scan FAILED code=" + errorCode);
+        Log.e("MatokiaMesh", "radar scan FAILED code=" + errorCode);
     }
 
     @Override

@@ -24,14 +24,15 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.collections.CollectionsKt;
-import compat.ReceiverCompat;
-import contacts.TrustedContacts;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Ref;
+import kotlin.text.StringsKt;
+
+import compat.ReceiverCompat;
+import contacts.TrustedContacts;
 import mg.matokia.app.CancelSosReceiver;
 import mg.matokia.app.FireSosReceiver;
 import mg.matokia.app.MainActivity;
-import kotlin.text.StringsKt;
 
 /**
  * The native SOS: a cancellable countdown, then the SOS SMS with the link and position to every

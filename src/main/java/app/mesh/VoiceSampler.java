@@ -9,10 +9,11 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
+import kotlin.io.CloseableKt;
+
 import binding.ArgumentBinder;
 import binding.BindingOwner;
 import plugin.Result;
-import kotlin.io.CloseableKt;
 import mg.matokia.app.MainActivity;
 
 /**

@@ -48,15 +48,10 @@ import channel.MethodCall;
 import channel.MethodCallHandler;
 import channel.ViewVisitor;
 
-import kotlin.collections.CollectionsKt;
-import kotlin.collections.MapsKt;
-
 import compat.ReceiverCompat;
 
 import components.ComponentContainer;
 import components.ComponentFactory;
-
-import kotlin.concurrent.ThreadsKt;
 
 import content.ServiceStarter;
 
@@ -94,6 +89,15 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.IntIterator;
+import kotlin.collections.MapsKt;
+import kotlin.concurrent.ThreadsKt;
+import kotlin.ranges.RangesKt;
+import kotlin.text.CharsKt;
+import kotlin.text.StringsKt;
+
 import json.EncoderConfig;
 import json.JsonEncoderContext;
 
@@ -121,9 +125,6 @@ import plugin.Result;
 import proto.BatchedLogRequest;
 import proto.LogResponse;
 
-import kotlin.collections.IntIterator;
-import kotlin.ranges.RangesKt;
-
 import tasks.TaskRunnable;
 
 import runtime.TransportContext;
@@ -150,14 +151,9 @@ import tasks.OnFailureListener;
 import tasks.OnSuccessListener;
 import tasks.Task;
 
-import kotlin.text.StringsKt;
-
 import transport.TransportHolder;
 
-import kotlin.Pair;
-
 import util.FakeCallNotifier;
-import kotlin.text.CharsKt;
 
 /**
  * One class that serves many callback interfaces. kind picks the branch and target's type depends

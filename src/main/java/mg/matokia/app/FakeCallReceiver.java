@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
+import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 import app.mesh.NotificationChannels;
@@ -17,8 +18,6 @@ import app.mesh.PlatformApiHelper;
 import notify.NotificationBuilder;
 
 import util.FakeCallNotifier;
-
-import kotlin.jvm.internal.Intrinsics;
 
 public final class FakeCallReceiver extends BroadcastReceiver {
     public static final int REQUEST_CODE;

@@ -8,14 +8,15 @@ import android.os.Build;
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
 
+import kotlin.text.StringsKt;
+
 import app.mesh.BluetoothPttRelay;
 import app.mesh.HelpPhraseListener;
 import app.mesh.MainActivityAction;
 import app.mesh.MeshBle;
 import app.mesh.NotificationChannels;
+import app.mesh.PlatformApiHelper;
 import app.mesh.VoiceTemplates;
-
-import kotlin.text.StringsKt;
 
 import activity.BaseFlutterActivity;
 
@@ -39,7 +40,7 @@ public final class MainActivity extends BaseFlutterActivity {
             NotificationManager nm = getSystemService(NotificationManager.class);
             // The main channel is created only once on Android 8 and above.
             if (NotificationChannels.getPushChannel(nm) == null) {
-                app.mesh.PlatformApiHelper.noop();
+                PlatformApiHelper.noop();
                 NotificationChannel ch = NotificationChannels.createPushChannel();
                 NotificationChannels.setPushDescription(ch);
                 NotificationChannels.enableVibration(ch);

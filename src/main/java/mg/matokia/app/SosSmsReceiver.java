@@ -9,8 +9,6 @@ import android.provider.ContactsContract;
 import android.provider.Telephony;
 import android.telephony.SmsMessage;
 
-import kotlin.io.CloseableKt;
-
 import contacts.TrustedContacts;
 
 import app.mesh.SmsBodyMapper;
@@ -22,13 +20,12 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
-
 import kotlin.text.MatchResult;
 import kotlin.text.Regex;
 import kotlin.text.StringsKt;
-
-import kotlin.collections.CollectionsKt;
 
 /**
  * Reçoit les SMS entrants, repère un jeton MATOKIA (code ou lien) et déclenche

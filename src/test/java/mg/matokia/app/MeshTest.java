@@ -25,6 +25,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Triple;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,7 +35,6 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import app.mesh.BluetoothPttRelay;
 import app.mesh.MeshBle;
 import channel.MethodCall;
-import kotlin.Triple;
 
 /** Mesh beacons, radar and resaka push-to-talk, with Robolectric's Bluetooth as the radio. */
 @RunWith(RobolectricTestRunner.class)
