@@ -364,6 +364,7 @@ public class LibraryPartsTest {
     // Loader manager and binding
 
     private static final class Owner implements LifecycleOwner {
+        @Override
         public Lifecycle getLifecycle() {
             return null;
         }
